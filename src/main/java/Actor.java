@@ -61,7 +61,7 @@ boolean isVisibleTo(short[] targetPos, int x, int y){
 	}
 	else if(isBlocked(false)) return false;
 	short[] actorPos=world.toGrid(position[0], position[1], null, false);
-	return Geometry.intersectBounds(targetPos, new short[]{
+	return GameCanvas.intersectBounds(targetPos, new short[]{
 		(short)(actorPos[0]-w), (short)(actorPos[1]-h),
 		(short)(actorPos[0]+w), (short)(actorPos[1]+h)});
 }
@@ -128,7 +128,7 @@ boolean updateInView(short[] viewBox){
 			short[] frame=sequences[state[7]];
 			int index=Math.min(state[6], frame.length-1);
 			world.canvas.shapeBounds(x, y, frame[index], tbox, -1);
-			old=Geometry.intersectBounds(viewBox, tbox);
+			old=GameCanvas.intersectBounds(viewBox, tbox);
 		}
 	}
 	if(inView!=old){

@@ -12,7 +12,7 @@ public class CatMID extends MIDlet {
    public CatMID() {
       this.canvas = new GameCanvas();
       instance = this;
-      this.canvas.portalUrl = "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel";
+      this.canvas.platformUrl = "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel";
       if (this.canvas == null) {
          this.canvas = new GameCanvas();
       }

@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
     private boolean splashShown = false;// 启动画面已显示
     
     private Vector menuSprites = new Vector();// 菜单精灵
-	private Vector panelSprites = new Vector();// 面板精灵
+	Vector panelSprites = new Vector();// 面板精灵
 	private Vector backSprites = new Vector();// 背景精灵
 	private Vector exitSprites = new Vector();// 退出精灵
 	private Vector bottomSprites = new Vector();// 边框精灵
@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				case 53:
 					if (hiddenInGame) {
 						hiddenInGame = false;
-						if (SoundManager.playing && !hiddenInGame) {
+						if (SoundManager.soundPlaying && !hiddenInGame) {
 							SoundManager.playTrack(SoundManager.currentTrack,
 									true, false);
 						}
@@ -1339,7 +1339,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				case 53:
 					hiddenInGame = false;
 
-					if (SoundManager.playing && !hiddenInGame) {
+					if (SoundManager.soundPlaying && !hiddenInGame) {
 						SoundManager.playTrack(SoundManager.currentTrack, true,
 								false);
 					}
@@ -1827,13 +1827,13 @@ public void initLogo(int w,int h,boolean mirrored) {
 					case stateInit:
 						if (confirmStage())
 						{
-							SoundManager.playing = true;
+							SoundManager.soundPlaying = true;
 							SoundManager.playTrack(0, true, false);
 							gameState = stateResult;
 						}
 						else
 						{
-							SoundManager.playing = false;
+							SoundManager.soundPlaying = false;
 							SoundManager.stopMusic();
 							gameState = stateResult;
 						}
@@ -1841,7 +1841,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 						break;
 						
 					case stateMenu: // menu 
-						if (SoundManager.playing)
+						if (SoundManager.soundPlaying)
 						{
 							SoundManager.playTrack(0, true, false);
 						}else {
@@ -1862,7 +1862,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 							case 53:
 								hiddenInGame = false;
 
-								if (SoundManager.playing && !hiddenInGame) {
+								if (SoundManager.soundPlaying && !hiddenInGame) {
 									SoundManager.playTrack(SoundManager.currentTrack, true,false);
 								}
 								resetKeys();
@@ -1902,13 +1902,13 @@ public void initLogo(int w,int h,boolean mirrored) {
 					case stateResult:
 						if (soundEnabled)
 						{
-							SoundManager.playing = true;
+							SoundManager.soundPlaying = true;
 							SoundManager.playTrack(0, true, false);
 							gameState = stateResult;
 						}
 						else
 						{
-							SoundManager.playing = false;
+							SoundManager.soundPlaying = false;
 							SoundManager.stopMusic();
 							gameState = stateResult;
 						}
@@ -1935,7 +1935,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 							{
 							case 53:
 								showRetryPrompt = false;
-								if ((SoundManager.playing) && (showRetryPrompt == false))
+								if ((SoundManager.soundPlaying) && (showRetryPrompt == false))
 								{
 									SoundManager.playTrack(SoundManager.currentTrack, true, false);
 								}
@@ -2018,7 +2018,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		if (hiddenInGame == true) {
 			hiddenInGame = false;
 
-			if (SoundManager.playing && !hiddenInGame) {
+			if (SoundManager.soundPlaying && !hiddenInGame) {
 				SoundManager.playTrack(SoundManager.currentTrack, true, false);
 			}
 			return;
@@ -2031,12 +2031,12 @@ public void initLogo(int w,int h,boolean mirrored) {
 		case 1:
 			if (confirmStage()) 
 			{
-        		SoundManager.playing = true;
+        		SoundManager.soundPlaying = true;
                 SoundManager.playTrack(SoundManager.currentTrack, true, false);
         	}
         	else 
         	{
-        		SoundManager.playing = false;
+        		SoundManager.soundPlaying = false;
         		SoundManager.stopMusic();
             }
 			handleMenuKey(runMenu(splitLines(texts[1]), 0, -1, -1, true));
@@ -2084,7 +2084,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		}
 	}
 	public void returnToMenu() {
-		levelData.releaseQuizSprites();
+		levelData.loadQuizSprites();
 		inLevelMenu = false;
 		loadPanels();
 		gameState = stateMenu;
@@ -2146,12 +2146,12 @@ public void initLogo(int w,int h,boolean mirrored) {
 			case 4:// sound
 				if (confirmStage()) 
 				{
-	        		SoundManager.playing = true;
+	        		SoundManager.soundPlaying = true;
 	                SoundManager.playTrack(SoundManager.currentTrack, true, false);
 	        	}
 	        	else 
 	        	{
-	        		SoundManager.playing = false;
+	        		SoundManager.soundPlaying = false;
 	        		SoundManager.stopMusic();
 	            }
 			break;
@@ -2201,7 +2201,7 @@ public void initLogo(int w,int h,boolean mirrored) {
     * @param num 音效id
     */
 	public void playSound(int num) {
-		if (SoundManager.playing)
+		if (SoundManager.soundPlaying)
 		{
 			SoundManager.playTrack(num, true, false);
 		}
@@ -2619,7 +2619,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		 levelData.dirtyFlags = (byte) 0x7F;
 	 }
 	 
-       if ((SoundManager.playing) && (hiddenInGame ==false))
+       if ((SoundManager.soundPlaying) && (hiddenInGame ==false))
        {
       	 SoundManager.playTrack(SoundManager.currentTrack, true, false);
        }

@@ -245,13 +245,13 @@ public class JigsawGame implements GameConfig {
 					for (int l = 0; l < lines.length; l++) {
 						short[] anchor = null;
 						if (lines[l].charAt(0) == '@' && actor != null) {
-							anchor = actor.getBounds();
+							anchor = actor.getLastFrame();
 							lines[l] = lines[l].substring(1);
 						} else if (lines[l].charAt(0) == '^') {
-							anchor = camera.getBounds();
+							anchor = camera.getLastFrame();
 							lines[l] = lines[l].substring(1);
 						}
-						canvas.showText(lines[l], anchor);
+						canvas.showTextBox(lines[l], anchor);
 					}
 					continue;
 				}
@@ -383,7 +383,7 @@ public class JigsawGame implements GameConfig {
 					// Branches by re-running the same list with trigger 10 (drag refused or flag
 					// unset) or trigger 9. A y of 0 skips the drag test. Commands for triggers 9
 					// and 10 must not lead back here, or the recursion never ends.
-					if ((y > 0 && !camera.allowDrag(x, -y, false)) || !canvas.isFlagSet(params[i])) {
+					if ((y > 0 && !camera.allowDrag(x, -y, false)) || !canvas.confirmText(params[i])) {
 						runScript(commands, 10, state, prev, params, actor);
 					} else {
 						runScript(commands, 9, state, prev, params, actor);
@@ -409,7 +409,7 @@ public class JigsawGame implements GameConfig {
 						String[] flags = new String[split.length - 1];
 						for (int l = 0; l < flags.length; l++)
 							flags[l] = split[(l + 1)];
-						int result = canvas.getLine(flag, flags);
+						int result = canvas.askChoice(flag, flags);
 						if (result >= 0) {
 							runScript(commands, 11, result, result, params, actor);
 						}
@@ -445,7 +445,7 @@ public class JigsawGame implements GameConfig {
 		
 		if (!canvas.loadLevel(level, this, true)) {
 			String[] args = { (level + "") };
-			canvas.showText(canvas.formatText(canvas.texts[9], args), (short[]) null);
+			canvas.showTextBox(canvas.formatText(canvas.texts[9], args), (short[]) null);
 			stopped = true;
 			return false;
 		}
@@ -480,11 +480,11 @@ public class JigsawGame implements GameConfig {
 			byte preset = tileKinds[1][0];
 			// A negative gridX keeps the camera where it is and only swaps its frames.
 			if (gridX >= 0) {
-				camera.setup(gridX, gridY, canvas.animations[preset], canvas.counters[preset], 0, null);
+				camera.setup(gridX, gridY, canvas.animations[preset], canvas.ids[preset], 0, null);
 				camera.setMode(dir, 0);
 			} else {
-				camera.frames = canvas.animations[preset];
-				camera.frameIndex = canvas.counters[preset];
+				camera.sequences = canvas.animations[preset];
+				camera.config = canvas.ids[preset];
 			}
 		}
 
@@ -517,7 +517,7 @@ public class JigsawGame implements GameConfig {
 					if (kind > 0) {
 						byte type = tileKinds[1][(kind - 1)];
 
-						preset = canvas.counters[type];
+						preset = canvas.ids[type];
 						frames = canvas.animations[type];
 					}
 
@@ -553,19 +553,19 @@ public class JigsawGame implements GameConfig {
 			return skip;
 		}
 
-		if ((skip != camera) && (camera.overlaps(rect, tileX, tileY))) {
+		if ((skip != camera) && (camera.isVisibleTo(rect, tileX, tileY))) {
 			return camera;
 		}
 
 		Actor actor;
 		for (int d = 0; d < pieces.size(); d++) {
 			actor = (Actor) pieces.elementAt(d);
-			if ((actor == skip) || (!actor.overlaps(rect, tileX, tileY))) {
+			if ((actor == skip) || (!actor.isVisibleTo(rect, tileX, tileY))) {
 				continue;
 			}
 			// When the test is not strict, or the piece has frames, overlap alone blocks. A
 			// frameless piece blocks in strict mode only if its tick(4, 0) returns true.
-			if ((!strict) || (actor.frames != null)) {
+			if ((!strict) || (actor.sequences != null)) {
 				return actor;
 			}
 			if (actor.tick(4, 0)) {
@@ -616,7 +616,7 @@ public class JigsawGame implements GameConfig {
 				int kindId = cellGrid[cy][cx] >> tileConfig[2] & this.bitMasks[1];
 				if (kindId > 0) {
 					byte kindB = tileKinds[0][(kindId - 1)];
-					int pack = canvas.counters[kindB];
+					int pack = canvas.ids[kindB];
 					int shape = pack >> 4 & 0x3F;
 					if (shape == 0) {
 						short[] box = { (short) (startX + w * tileSize[0]), (short) startY, 0, 0 };
@@ -927,7 +927,7 @@ public class JigsawGame implements GameConfig {
 			this.runScript(commandTable[0], param, this.getCell(-1, 0, 0, false), stt,
 					commandStrings[0], null);
 		} else {
-			this.runScript(canvas.globalScript, param, stt, stt,
+			this.runScript(canvas.offsets, param, stt, stt,
 					canvas.texts, null);
 		}
 	}
@@ -947,9 +947,9 @@ public class JigsawGame implements GameConfig {
 
 		// Any input ends a running animation and clears the keys.
 		if (animating) {
-			this.canvas.stopCurrent(-1);
+			this.canvas.slideTransition(-1);
 			this.animating = false;
-			this.canvas.stopCurrent(1);
+			this.canvas.slideTransition(1);
 			this.canvas.resetKeys();
 		}
 
@@ -1110,7 +1110,7 @@ public class JigsawGame implements GameConfig {
 					canvas.loadSpriteSet(16 + stageIndex, buttonSprites, false);
 					canvas.loadSpriteSet(3, bgSprites, true);
 					if (soundOn) {
-						canvas.playNamedSound(canvas.texts[9]);
+						canvas.showHelp(canvas.texts[9]);
 					}
 					canvas.playSound(2);
 				}
@@ -1182,11 +1182,11 @@ public class JigsawGame implements GameConfig {
 		streakBonus = 0; // 连续对的积分奖励清零
 		streakCount = 0; // 总共的连续答对次数清零
 		streakBreaks = 0; // 连续答对中断次数清零
-		canvas.playNamedSound(this.canvas.texts[14]);
+		canvas.showHelp(this.canvas.texts[14]);
 	}
 
 	boolean continueGame(boolean param) {
-		if (param && canvas.isFlagSet(canvas.getFlagName(7, -1))) {
+		if (param && canvas.confirmText(canvas.getText(7, -1))) {
 			runIntroScript(3, false);
 			runIntroScript(3, true);
 			this.tick(3, 0);
@@ -1407,22 +1407,22 @@ public class JigsawGame implements GameConfig {
 
 	// 读取剧本
 	public void loadProps() {
-		jigsawProps = SoundManager.readResourceText(
+		jigsawProps = SoundManager.readResource(
 				"/Jigsaw.prop");
 		questionLib = SoundManager
-				.readResourceText("/Question.lib");
+				.readResource("/Question.lib");
 	}
 
 	public void loadStage(int level) {
 		state = 0;
 
-		String jigsaw = SoundManager.getTagContent(
+		String jigsaw = SoundManager.extractTag(
 				jigsawProps, "J" + level);
 
 		// num is the number of pieces per side. 2, 3 and 4 choose sprite sets 0-2; any other value
 		// keeps set 0.
-		pieceCount = SoundManager.getTagInt(jigsaw, "num");
-		questionCount = SoundManager.getTagInt(jigsaw, "qusNum");
+		pieceCount = SoundManager.getInt(jigsaw, "num");
+		questionCount = SoundManager.getInt(jigsaw, "qusNum");
 		int type = 0;
 		switch (pieceCount) {
 		case 2:
@@ -1439,10 +1439,10 @@ public class JigsawGame implements GameConfig {
 		canvas.loadSpriteSet(37 + type, numberSprites, false);
 		answered = 0;
 		rounds = 0;
-		rotate = SoundManager.getTagBoolean(jigsaw, "rotate");
-		loadQuestions(SoundManager.getTagInt(jigsaw, "question"));
+		rotate = SoundManager.getBoolean(jigsaw, "rotate");
+		loadQuestions(SoundManager.getInt(jigsaw, "question"));
 		canvas.loadSpriteSet(10 + level, pieceSprites, true);
-		puzzleImage = canvas.images[SoundManager.getTagInt(
+		puzzleImage = canvas.images[SoundManager.getInt(
 				jigsaw, "img")];
 		// Piece size is the image size divided by num, and leftover pixels at the right and bottom
 		// are never drawn. Example: a 170-pixel image with 3 pieces gives 56-pixel pieces and 2
@@ -1572,7 +1572,7 @@ public class JigsawGame implements GameConfig {
 	public void paintPiece(Graphics g, int x, int y, int id, int rot) {
 		int col = id % pieceIds[0].length;
 		int row = id / pieceIds[0].length;
-		SoundManager.drawClippedRegion(g, puzzleImage, x, y, col
+		SoundManager.drawImageRegion(g, puzzleImage, x, y, col
 				* this.tileWidth, row * this.tileHeight, this.tileWidth,
 				this.tileHeight, 0, rot);
 	}
@@ -1797,7 +1797,7 @@ public class JigsawGame implements GameConfig {
 			nextQuestion();
 
 			if ((soundOn) && (!introShown)) {
-				this.canvas.playNamedSound(this.canvas.texts[12]);
+				this.canvas.showHelp(this.canvas.texts[12]);
 				introShown = true;
 			}
 			canvas.resetKeys();
@@ -1807,10 +1807,10 @@ public class JigsawGame implements GameConfig {
 	}
 
 	public void loadQuestions(int index) {
-		String q = SoundManager.getTagContent(questionLib, "Q"
+		String q = SoundManager.extractTag(questionLib, "Q"
 				+ index);
 
-		String[] qs = SoundManager.splitString(q, "topic");
+		String[] qs = SoundManager.split(q, "topic");
 		// The count is the number of "topic" separators. Questions are tagged topic1..n and
 		// ask1..n.
 		numQuestions = (qs.length - 1);
@@ -1820,8 +1820,8 @@ public class JigsawGame implements GameConfig {
 		asks = new String[numQuestions];
 		questionOrder.removeAllElements();
 		for (int i = 0; i < numQuestions; i++) {
-			topics[i] = SoundManager.getTagValue(q, "topic" + (i + 1));
-			asks[i] = SoundManager.getTagValue(q, "ask" + (i + 1));
+			topics[i] = SoundManager.getValue(q, "topic" + (i + 1));
+			asks[i] = SoundManager.getValue(q, "ask" + (i + 1));
 
 			questionOrder.addElement(new Integer(i));
 		}
@@ -1835,7 +1835,7 @@ public class JigsawGame implements GameConfig {
 		// A topic written as "text[name]more" shows an image loaded from name + ".png" between the
 		// two text parts. The ']' must be present, because inTopic[1] is read. A topic without '['
 		// is one text line.
-		String[] topic = SoundManager.splitString(topics[qi], "[");
+		String[] topic = SoundManager.split(topics[qi], "[");
 
 		if (1 == topic.length) {
 			questionLines = topic;
@@ -1845,7 +1845,7 @@ public class JigsawGame implements GameConfig {
 			questionLines = new String[3];
 			questionLines[0] = topic[0];
 
-			String[] inTopic = SoundManager.splitString(
+			String[] inTopic = SoundManager.split(
 					topic[1], "]");
 			try {
 				questionImage = Image.createImage(inTopic[0] + ".png");
@@ -1863,7 +1863,7 @@ public class JigsawGame implements GameConfig {
 
 		// Answers are separated by '|', and the first one written is the correct one. After the
 		// shuffle it is the entry whose answerOrder value is 0.
-		answers = SoundManager.splitString(asks[qi], "|");
+		answers = SoundManager.split(asks[qi], "|");
 
 		// 打乱答案顺序
 		answerOrder = new int[answers.length];
@@ -1909,39 +1909,39 @@ public class JigsawGame implements GameConfig {
 			int left = 10;
 			int top = 30;
 
-			GameCanvas.drawText("获得分数：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, bonusScore, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			GameCanvas.drawShadowText("获得分数：", left, top, g, -1, 3354929);
+			canvas.drawNumber(g, bonusScore, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawText("连续回答奖励：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, streakBonus, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			GameCanvas.drawShadowText("连续回答奖励：", left, top, g, -1, 3354929);
+			canvas.drawNumber(g, streakBonus, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawText("总共得分：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, totalScore, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			GameCanvas.drawShadowText("总共得分：", left, top, g, -1, 3354929);
+			canvas.drawNumber(g, totalScore, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawText("回答题数：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, correctCount + wrongCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			GameCanvas.drawShadowText("回答题数：", left, top, g, -1, 3354929);
+			canvas.drawNumber(g, correctCount + wrongCount, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawText("回答正确：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, correctCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			GameCanvas.drawShadowText("回答正确：", left, top, g, -1, 3354929);
+			canvas.drawNumber(g, correctCount, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawText("连续答对次数：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, streakCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			GameCanvas.drawShadowText("连续答对次数：", left, top, g, -1, 3354929);
+			canvas.drawNumber(g, streakCount, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawText("正确率：", left, top, g, -1, 3354929);
+			GameCanvas.drawShadowText("正确率：", left, top, g, -1, 3354929);
 			if (0 == correctCount + wrongCount) {
-				canvas.drawRight(g, 0, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+				canvas.drawNumber(g, 0, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
 			} else {
 				// Accuracy is an integer percent, e.g. 7 of 9 gives 77. Zero answers show 0.
-				canvas.drawRight(g, correctCount * 100 / (correctCount + wrongCount), GameCanvas.screenW - 10, top,
-						canvas.numberImage, 0);
+				canvas.drawNumber(g, correctCount * 100 / (correctCount + wrongCount), GameCanvas.screenW - 10, top,
+						canvas.panelSprites, 0);
 			}
-			canvas.drawFooter(g);
+			canvas.drawCenter(g);
 			return;
 		}
 
@@ -1965,7 +1965,7 @@ public class JigsawGame implements GameConfig {
 				lines = canvas.wrapText(this.questionLines[l], 220);
 				for (int n = 0; n < lines.length; n++) {
 					g.setClip(0, 10, GameCanvas.screenW, 75);
-					GameCanvas.drawText(lines[n], ax, ay + ah + this.scrollY, g, -1, 3354929);
+					GameCanvas.drawShadowText(lines[n], ax, ay + ah + this.scrollY, g, -1, 3354929);
 
 					//内容超行数，换行
 						if (lines.length > 1) {
@@ -2041,12 +2041,12 @@ public class JigsawGame implements GameConfig {
 						if (this.scrollX < -146) {
 							this.scrollX = 156;
 						}
-						GameCanvas.drawText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g,
+						GameCanvas.drawShadowText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g,
 								this.selectedAnswer == l ? 16637336 : -1, 3354929);
-						GameCanvas.drawText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g,
+						GameCanvas.drawShadowText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g,
 								this.selectedAnswer == l ? 16637336 : -1, 3354929);
 				} else {
-					GameCanvas.drawText(lines[str], answerX, answerY + nh + answerH, g,
+					GameCanvas.drawShadowText(lines[str], answerX, answerY + nh + answerH, g,
 							this.selectedAnswer == l ? 16637336 : -1, 3354929);
 				}
 
@@ -2061,11 +2061,11 @@ public class JigsawGame implements GameConfig {
 						if (this.scrollX < -146) {
 							this.scrollX = 156;
 						}
-						GameCanvas.drawText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g, 16711680,
+						GameCanvas.drawShadowText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g, 16711680,
 								3354929);
 					} else {
 						// 16711680 is 0xFF0000, red.
-						GameCanvas.drawText(lines[str], answerX, answerY + nh + answerH, g, 16711680, 3354929);
+						GameCanvas.drawShadowText(lines[str], answerX, answerY + nh + answerH, g, 16711680, 3354929);
 					}
 				}
 
@@ -2085,14 +2085,14 @@ public class JigsawGame implements GameConfig {
 			// The bar is 149 pixels at full time. Example: 200 of 400 frames gives 74.
 			int progressWid = 149 * this.progress / this.timeLimit;
 			if (null != this.canvas.images[86]) {
-				SoundManager.drawClippedRegion(g, this.canvas.images[86], 73, GameCanvas.screenH - 40 + 3, 0, 0,
+				SoundManager.drawImageRegion(g, this.canvas.images[86], 73, GameCanvas.screenH - 40 + 3, 0, 0,
 						progressWid, 8, 0, 0);
 			}
 
 			canvas.drawSprite(g, this.knobSprites, 70 + progressWid, GameCanvas.screenH - 40, this.spinCounter++, -1,
 					GameCanvas.screenW, GameCanvas.screenH);
 
-			canvas.drawRight(g, this.totalScore, 60, GameCanvas.screenH - 40 + 4, canvas.numberImage, 1);
+			canvas.drawNumber(g, this.totalScore, 60, GameCanvas.screenH - 40 + 4, canvas.panelSprites, 1);
 		} else {
 			// 非计时模式答题进度条
 			int x = 50;
@@ -2112,7 +2112,7 @@ public class JigsawGame implements GameConfig {
 			barWidth = barWidth > 149 ? 149 : barWidth;
 
 			if (null != this.canvas.images[86]) {
-				SoundManager.drawClippedRegion(g, this.canvas.images[86], x + 3, y + 3, 0, 8, barWidth, 16, 0, 0);
+				SoundManager.drawImageRegion(g, this.canvas.images[86], x + 3, y + 3, 0, 8, barWidth, 16, 0, 0);
 			}
 
 			canvas.drawSprite(g, this.knobSprites, x + barWidth, y + 4, this.spinCounter++, -1, GameCanvas.screenW,
@@ -2122,13 +2122,13 @@ public class JigsawGame implements GameConfig {
 			int width = (GameCanvas.screenW - GameConfig.font.stringWidth(pattern) + 8) / 2;
 
 			int height = y - GameConfig.fontHeight;
-			GameCanvas.drawText("还需要答对", width, height, g, -1, 3354929);
+			GameCanvas.drawShadowText("还需要答对", width, height, g, -1, 3354929);
 			width = (GameCanvas.screenW - GameConfig.font.stringWidth(pattern)
 					+ GameConfig.charWidth) / 2
 					+ GameConfig.font.stringWidth("还需要答对");
 			g.setColor(2416112);
 			g.drawString(String.valueOf(this.questionCount - this.answered), width, height, 0);
-			GameCanvas.drawText("题", width + GameConfig.charWidth, height, g, -1, 3354929);
+			GameCanvas.drawShadowText("题", width + GameConfig.charWidth, height, g, -1, 3354929);
 		}
 
 		if (this.showOverlay) {
@@ -2179,7 +2179,7 @@ public class JigsawGame implements GameConfig {
 			answerRevealed = false;
 			if ((soundOn) && (!hintShown)) {
 				hintShown = true;
-				this.canvas.playNamedSound(this.canvas.texts[13]);
+				this.canvas.showHelp(this.canvas.texts[13]);
 			}
 			// The cursor starts on the first empty cell in reading order.
 			for (int r = 0; r < pieceIds.length; r++) {
@@ -2205,7 +2205,7 @@ public class JigsawGame implements GameConfig {
 	}
 
 	public void handleKeyQuiz(int key) {
-		GameCanvas.keyText = "" + key;
+		GameCanvas.statusText = "" + key;
 		// Checked in order: timeout screen, score screen, revealed answer, answer selection. Each
 		// returns after handling its own keys.
 		if (pendingWin) {
@@ -2230,7 +2230,7 @@ public class JigsawGame implements GameConfig {
 				scrollX = 0;
 				runIntroScript(3, true);
 				tick(3, 0);
-				canvas.leaveGame();
+				canvas.returnToMenu();
 				canvas.resetKeys();
 				break;
 			}
@@ -2300,7 +2300,7 @@ public class JigsawGame implements GameConfig {
 		packedState(0, 6, true);
 		GameCanvas.inLevelMenu = true;
 		if (soundOn) {
-			canvas.playNamedSound(canvas.texts[8]);
+			canvas.showHelp(canvas.texts[8]);
 		}
 		canvas.playSound(1);
 	}
@@ -2328,7 +2328,7 @@ public class JigsawGame implements GameConfig {
 			return;
 		}
 
-		short[] w = canvas.getSpriteBounds(null, this.titleSprites, GameCanvas.screenW / 2,
+		short[] w = canvas.spriteSize(null, this.titleSprites, GameCanvas.screenW / 2,
 				GameCanvas.screenH / 2, 0, 0);
 
 		canvas.drawSprite(g, this.bgSprites, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, -1,
@@ -2398,9 +2398,9 @@ public class JigsawGame implements GameConfig {
 						GameCanvas.screenH);
 			}
 
-			w = canvas.getFramePosition(null, this.bgSprites, GameCanvas.screenW / 2,
+			w = canvas.spritePosition(null, this.bgSprites, GameCanvas.screenW / 2,
 					GameCanvas.screenH / 2, 0, 1 + subSelection);
-			short[] bounds = canvas.getSpriteBounds(null, this.bgSprites, GameCanvas.screenW / 2,
+			short[] bounds = canvas.spriteSize(null, this.bgSprites, GameCanvas.screenW / 2,
 					GameCanvas.screenH / 2, 0, 1);
 			if (null != w) {
 				canvas.drawSprite(g, this.bgSprites, w[0] - bounds[0] / 2, w[1] - bounds[1] / 2, 1,
@@ -2429,12 +2429,12 @@ public class JigsawGame implements GameConfig {
 	}
 
 	public void paintStageSelect(Graphics g) {
-		short[] w = canvas.getSpriteBounds(null, this.titleSprites, GameCanvas.screenW / 2,
+		short[] w = canvas.spriteSize(null, this.titleSprites, GameCanvas.screenW / 2,
 				GameCanvas.screenH / 2, 0, 0);
 
 		canvas.drawSprite(g, this.titleSprites, (GameCanvas.screenW - w[0]) / 2, 10, 0, 1,
 				GameCanvas.screenW, GameCanvas.screenH);
-		w = canvas.getSpriteBounds(null, this.ribbonSprites, GameCanvas.screenW / 2,
+		w = canvas.spriteSize(null, this.ribbonSprites, GameCanvas.screenW / 2,
 				GameCanvas.screenH / 2, 0, stageIndex);
 
 		canvas.drawSprite(g, this.ribbonSprites, (GameCanvas.screenW - w[0]) / 2, 16, 0, stageIndex,
@@ -2474,7 +2474,7 @@ public class JigsawGame implements GameConfig {
 				startPuzzle();
 				canvas.resetKeys();
 			} else if (1 == subSelection) {
-				canvas.playNamedSound(canvas.texts[(15 + stageIndex)]);
+				canvas.showHelp(canvas.texts[(15 + stageIndex)]);
 			}
 			canvas.resetKeys();
 			break;
@@ -2603,8 +2603,8 @@ public class JigsawGame implements GameConfig {
 		loadStage(stageIndex);
 		packedState(0, 4, true);
 		if (soundOn) {
-			canvas.playNamedSound(canvas.texts[10]);
-			canvas.playNamedSound(canvas.texts[11]);
+			canvas.showHelp(canvas.texts[10]);
+			canvas.showHelp(canvas.texts[11]);
 		}
 	}
 

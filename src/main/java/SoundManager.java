@@ -370,7 +370,7 @@ public class SoundManager {
     }
 
     //关闭midi播放器
-    private static final void closePlayer(Player player) {
+    private static final void closePlayer(Player player) throws Exception {
        if (player != null) {
           player.stop();
           player.deallocate();
