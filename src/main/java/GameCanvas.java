@@ -1952,8 +1952,9 @@ public void initLogo(int w,int h,boolean mirrored) {
 
 				 if(System.currentTimeMillis()-time<50)
 				 {
-					 time = System.currentTimeMillis();
+					 pause(50-(int)(System.currentTimeMillis()-time));
 				 }
+				 time = System.currentTimeMillis();
 				 frameCounter++;
 			}
 		} catch (Exception e) {
