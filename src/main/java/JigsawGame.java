@@ -1881,7 +1881,7 @@ public class JigsawGame implements GameConfig {
 		// The pass mark comes from scoreTables for this stage and round. It is set only in untimed
 		// mode and while both indices are in range; otherwise the previous value stays.
 		if ((!playing) && (stageIndex < GameConfig.scoreTables.length)
-				&& (rounds < GameConfig.scoreTables[0].length)) {
+				&& (rounds < GameConfig.scoreTables[stageIndex].length)) {
 			targetScore = GameConfig.scoreTables[stageIndex][rounds];
 		}
 		System.out.println("nextJigsawScore: " + targetScore);
