@@ -2319,6 +2319,7 @@ public class JigsawGame implements GameConfig {
 	}
 
 	public void initUnlock() {
+		unlockState = new int[levelIndices.length];
 		unlockState[0] = 1;
 	}
 
