@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+    Game game;
+
+    @Test
+    public void resumeSoundHelpAboutAndMainMenuAfterConfirming() throws Exception {
+        game = Game.atMainMenu(false);
+        game.choose(2);
+        game.dismissHint(14);
+        open();
+        assertEquals(5, ((String[]) game.get(game.canvas, "messageLines")).length);
+        game.press(Game.KEY5);
+        game.until("the game", () -> game.get(game.canvas, "messageLines") == null);
+        assertEquals(4, game.mode());
+
+        open();
+        game.choose(1);
+        game.until("the sound question", () -> game.get(game.canvas, "wrappedLines") != null);
+        game.press(Game.KEY5);
+        game.until("the pause menu again", () -> game.get(game.canvas, "messageLines") != null);
+        assertTrue(game.flag("SoundManager", "soundPlaying"));
+
+        for (int page = Game.HELP; page <= Game.ABOUT; page++) {
+            int item = page == Game.HELP ? 2 : 3;
+            game.choose(item);
+            game.until("page " + page, () -> game.state() == (item == 2 ? Game.HELP : Game.ABOUT));
+            game.press(Game.KEY5);
+            game.until("the pause menu again", () -> game.state() == Game.PLAY && game.get(game.canvas, "messageLines") != null);
+        }
+
+        game.choose(4);
+        game.until("the confirmation", () -> game.get(game.canvas, "wrappedLines") != null);
+        game.press(Game.RIGHT_SOFT);
+        game.until("the game", () -> game.get(game.canvas, "messageLines") == null);
+        assertEquals(Game.PLAY, game.state());
+        open();
+        game.choose(4);
+        game.until("the confirmation", () -> game.get(game.canvas, "wrappedLines") != null);
+        assertEquals(game.call(game.canvas, "getText", 7, -1), String.join("", (String[]) game.get(game.canvas, "wrappedLines")));
+        game.press(Game.KEY5);
+        game.untilMenu();
+        assertNull(game.get(game.canvas, "helpPages"));
+    }
+
+    void open() throws Exception {
+        Object level = game.level();
+        game.until("the answers", () -> game.num(level, "visibleAnswers") == ((String[]) game.get(level, "answers")).length);
+        game.press(Game.LEFT_SOFT);
+        game.until("the pause menu", () -> game.get(game.canvas, "messageLines") != null && game.flag(game.canvas, "fromMenu"));
+    }
+}
