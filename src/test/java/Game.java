@@ -91,7 +91,7 @@ public class Game {
     /** Waits until the quiz shows every answer, then moves to the right one or a wrong one. */
     void select(boolean right) throws Exception {
         Object level = level();
-        until("the answers", () -> num(level, "visibleAnswers") == ((String[]) get(level, "answers")).length);
+        untilAnswersShown();
         int[] order = (int[]) get(level, "answerOrder");
         int pick = 0;
         while ((order[pick] == 0) != right) {
@@ -100,6 +100,20 @@ public class Game {
         while (num(level, "selectedAnswer") != pick) {
             press(DOWN);
         }
+    }
+
+    /** Waits until the quiz has shown every answer (it shows one a repaint, 500 ms apart). */
+    void untilAnswersShown() throws Exception {
+        Object level = level();
+        until("the answers", () -> num(level, "visibleAnswers") == ((String[]) get(level, "answers")).length);
+    }
+
+    /** 5 once the answer's result is shown: the next question, or a piece to place. */
+    void next() throws Exception {
+        Object level = level();
+        until("the answer's result", () -> flag(level, "pendingInput"));
+        press(KEY5);
+        until("the next step", () -> !flag(level, "answerRevealed"));
     }
 
     /** A key held for 100 ms, as the host delivers it. */

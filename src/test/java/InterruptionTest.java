@@ -10,8 +10,8 @@ public class InterruptionTest {
         game.choose(2);
         game.dismissHint(14);
         Object level = game.level();
-        game.until("the answers", () -> game.num(level, "visibleAnswers") == ((String[]) game.get(level, "answers")).length
-                && !game.flag(level, "showOverlay"));
+        game.untilAnswersShown();
+        game.until("the start flash's end", () -> !game.flag(level, "showOverlay"));
 
         game.call(game.canvas, "hideNotify");
         assertTrue(game.flag("GameCanvas", "hiddenInGame"));

@@ -48,8 +48,7 @@ public class PauseMenuTest {
     }
 
     void open() throws Exception {
-        Object level = game.level();
-        game.until("the answers", () -> game.num(level, "visibleAnswers") == ((String[]) game.get(level, "answers")).length);
+        game.untilAnswersShown();
         game.press(Game.LEFT_SOFT);
         game.until("the pause menu", () -> game.get(game.canvas, "messageLines") != null && game.flag(game.canvas, "fromMenu"));
     }

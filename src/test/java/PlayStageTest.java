@@ -29,12 +29,12 @@ public class PlayStageTest {
                 game.answer(false);
                 assertFalse(game.flag(level, "answerCorrect"));
                 assertEquals(0, game.num(level, "score"));
-                next();
+                game.next();
                 assertEquals(1, state());
             }
             game.answer(true);
             assertEquals(100 * (round + 1), game.num(level, "score"));
-            next();
+            game.next();
             if (round == 0) {
                 game.dismissHint(13);
             }
@@ -89,13 +89,6 @@ public class PlayStageTest {
 
     int state() throws Exception {
         return game.num(level, "state");
-    }
-
-    /** 5 once the answer has been shown. */
-    void next() throws Exception {
-        game.until("the answer's result", () -> game.flag(level, "pendingInput"));
-        game.press(Game.KEY5);
-        game.until("the next step", () -> !game.flag(level, "answerRevealed"));
     }
 
     void moveTo(String rowField, String colField, int row, int col) throws Exception {

@@ -21,8 +21,7 @@ public class SoundSettingTest {
 
         game.choose(2);
         game.dismissHint(14);
-        Object level = game.level();
-        game.until("the answers", () -> game.num(level, "visibleAnswers") == ((String[]) game.get(level, "answers")).length);
+        game.untilAnswersShown();
         game.press(Game.LEFT_SOFT);
         game.until("the pause menu", () -> game.get(game.canvas, "messageLines") != null);
         answer(1, Game.LEFT_SOFT);

@@ -15,8 +15,8 @@ public class TimedChallengeTest {
         game.dismissHint(14);
         assertTrue(game.flag(level, "playing"));
         assertEquals(400, game.num(level, "timeLimit"));
-        game.until("the answers", () -> game.num(level, "visibleAnswers") == ((String[]) game.get(level, "answers")).length
-                && !game.flag(level, "showOverlay"));
+        game.untilAnswersShown();
+        game.until("the start flash's end", () -> !game.flag(level, "showOverlay"));
         int before = game.num(level, "progress");
         Thread.sleep(1000);
         int ran = game.num(level, "progress") - before;
@@ -25,16 +25,16 @@ public class TimedChallengeTest {
         answerAt(200, true);
         assertEquals(100, game.num(level, "totalScore"));
         assertBetween(140, 145, game.num(level, "progress"));
-        next();
+        game.next();
         answerAt(200, true);
         assertEquals(300, game.num(level, "totalScore"));
         assertEquals(2, game.num(level, "streak"));
-        next();
+        game.next();
         answerAt(200, false);
         assertEquals(300, game.num(level, "totalScore"));
         assertEquals(0, game.num(level, "streak"));
         assertBetween(240, 245, game.num(level, "progress"));
-        next();
+        game.next();
 
         game.set(level, "progress", 395);
         game.until("time up", () -> game.flag(level, "pendingWin"));
@@ -52,12 +52,6 @@ public class TimedChallengeTest {
         game.set(level, "progress", progress);
         game.press(Game.KEY5);
         game.until("the answer shown", () -> game.flag(level, "answerRevealed"));
-    }
-
-    void next() throws Exception {
-        game.until("the answer's result", () -> game.flag(level, "pendingInput"));
-        game.press(Game.KEY5);
-        game.until("the next question", () -> !game.flag(level, "answerRevealed"));
     }
 
     static void assertBetween(int low, int high, int value) {
