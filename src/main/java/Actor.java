@@ -52,7 +52,7 @@ boolean isBlocked(boolean treatBaseAsJigsawTypes){
 		return true;
 	return false;
 }
-boolean isVisibleTo(short[] targetPos, int x, int y){
+boolean overlaps(short[] targetPos, int x, int y){
 	int w=(config>>16&0xff);
 	int h=(config>>24&0xff);
 	if(sequences==null){//Hitbox
@@ -143,7 +143,7 @@ boolean updateInView(short[] viewBox){
 	}
 	return inView;
 }
-short[] getLastFrame(){
+short[] getBounds(){
 	if(sequences==null) return null;
 	return sequences[sequences.length-1];
 }

@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
     private boolean splashShown = false;// 启动画面已显示
     
     private Vector menuSprites = new Vector();// 菜单精灵
-	Vector panelSprites = new Vector();// 面板精灵
+	Vector numberImage = new Vector();// 面板精灵
 	private Vector backSprites = new Vector();// 背景精灵
 	private Vector exitSprites = new Vector();// 退出精灵
 	private Vector bottomSprites = new Vector();// 边框精灵
@@ -983,7 +983,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		return arrs;
 	}
     
-   static void drawShadowText(String text, int x, int y, Graphics g, int textColor, int textShadow) {
+   static void drawText(String text, int x, int y, Graphics g, int textColor, int textShadow) {
 		g.setColor(textShadow);
 		g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(textColor);
@@ -1020,15 +1020,15 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 			}
 			if (lines[idx].length() > 0 && lines[idx].charAt(0) == '#') {
 				itemY++;
-				drawShadowText(lines[idx].substring(1), x + cx + 1, itemY, g, 0x0000BA,
+				drawText(lines[idx].substring(1), x + cx + 1, itemY, g, 0x0000BA,
 						0x29CF8B);
 				itemY++;
 			} else {
 				if (lines.length < 2) {
-					drawShadowText(lines[idx], (screenW-GameConfig.font.stringWidth(lines[idx]))/2, itemY + 6,
+					drawText(lines[idx], (screenW-GameConfig.font.stringWidth(lines[idx]))/2, itemY + 6,
 							g, 0x05293D, 0xCFCFCF);
 				} else {
-					drawShadowText(lines[idx], cx + x + 1, itemY, g, 0x05293D,
+					drawText(lines[idx], cx + x + 1, itemY, g, 0x05293D,
 							0xCFCFCF);
 				}
 			}
@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				case 53:
 					if (hiddenInGame) {
 						hiddenInGame = false;
-						if (SoundManager.soundPlaying && !hiddenInGame) {
+						if (SoundManager.playing && !hiddenInGame) {
 							SoundManager.playTrack(SoundManager.currentTrack,
 									true, false);
 						}
@@ -1320,7 +1320,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
      * drawHelp, so the end-of-pages check depends on a paint having happened. While the level
      * state is 0, the left soft key does not turn pages.
      */
-    public void showHelp(String text) {
+    public void playNamedSound(String text) {
 		helpScroll = 0;
 		helpPageEnd=0;
 		helpPages = wrapText(text, screenW-20);
@@ -1339,7 +1339,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				case 53:
 					hiddenInGame = false;
 
-					if (SoundManager.soundPlaying && !hiddenInGame) {
+					if (SoundManager.playing && !hiddenInGame) {
 						SoundManager.playTrack(SoundManager.currentTrack, true,
 								false);
 					}
@@ -1387,7 +1387,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Digits are drawn right to left, ending at x; digit d uses part d of frame f. With digits 8
 	 * px wide, 305 at x=100 puts '5' at 92, '0' at 84 and '3' at 76.
 	 */
-	public int drawNumber(Graphics g, int nb, int x, int y, Vector fnt, int f) {
+	public int drawRight(Graphics g, int nb, int x, int y, Vector fnt, int f) {
 		char[] nstr = String.valueOf(nb).toCharArray();
 		short[] rect = spriteSize(null,  fnt, screenW/2, screenH/2, 0, 0);
 	    for (int i=nstr.length-1; i >= 0; --i) {
@@ -1827,13 +1827,13 @@ public void initLogo(int w,int h,boolean mirrored) {
 					case stateInit:
 						if (confirmStage())
 						{
-							SoundManager.soundPlaying = true;
+							SoundManager.playing = true;
 							SoundManager.playTrack(0, true, false);
 							gameState = stateResult;
 						}
 						else
 						{
-							SoundManager.soundPlaying = false;
+							SoundManager.playing = false;
 							SoundManager.stopMusic();
 							gameState = stateResult;
 						}
@@ -1841,7 +1841,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 						break;
 						
 					case stateMenu: // menu 
-						if (SoundManager.soundPlaying)
+						if (SoundManager.playing)
 						{
 							SoundManager.playTrack(0, true, false);
 						}else {
@@ -1862,7 +1862,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 							case 53:
 								hiddenInGame = false;
 
-								if (SoundManager.soundPlaying && !hiddenInGame) {
+								if (SoundManager.playing && !hiddenInGame) {
 									SoundManager.playTrack(SoundManager.currentTrack, true,false);
 								}
 								resetKeys();
@@ -1902,13 +1902,13 @@ public void initLogo(int w,int h,boolean mirrored) {
 					case stateResult:
 						if (soundEnabled)
 						{
-							SoundManager.soundPlaying = true;
+							SoundManager.playing = true;
 							SoundManager.playTrack(0, true, false);
 							gameState = stateResult;
 						}
 						else
 						{
-							SoundManager.soundPlaying = false;
+							SoundManager.playing = false;
 							SoundManager.stopMusic();
 							gameState = stateResult;
 						}
@@ -1935,7 +1935,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 							{
 							case 53:
 								showRetryPrompt = false;
-								if ((SoundManager.soundPlaying) && (showRetryPrompt == false))
+								if ((SoundManager.playing) && (showRetryPrompt == false))
 								{
 									SoundManager.playTrack(SoundManager.currentTrack, true, false);
 								}
@@ -2019,7 +2019,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		if (hiddenInGame == true) {
 			hiddenInGame = false;
 
-			if (SoundManager.soundPlaying && !hiddenInGame) {
+			if (SoundManager.playing && !hiddenInGame) {
 				SoundManager.playTrack(SoundManager.currentTrack, true, false);
 			}
 			return;
@@ -2032,12 +2032,12 @@ public void initLogo(int w,int h,boolean mirrored) {
 		case 1:
 			if (confirmStage()) 
 			{
-        		SoundManager.soundPlaying = true;
+        		SoundManager.playing = true;
                 SoundManager.playTrack(SoundManager.currentTrack, true, false);
         	}
         	else 
         	{
-        		SoundManager.soundPlaying = false;
+        		SoundManager.playing = false;
         		SoundManager.stopMusic();
             }
 			handleMenuKey(runMenu(splitLines(texts[1]), 0, -1, -1, true));
@@ -2147,12 +2147,12 @@ public void initLogo(int w,int h,boolean mirrored) {
 			case 4:// sound
 				if (confirmStage()) 
 				{
-	        		SoundManager.soundPlaying = true;
+	        		SoundManager.playing = true;
 	                SoundManager.playTrack(SoundManager.currentTrack, true, false);
 	        	}
 	        	else 
 	        	{
-	        		SoundManager.soundPlaying = false;
+	        		SoundManager.playing = false;
 	        		SoundManager.stopMusic();
 	            }
 			break;
@@ -2202,7 +2202,7 @@ public void initLogo(int w,int h,boolean mirrored) {
     * @param num 音效id
     */
 	public void playSound(int num) {
-		if (SoundManager.soundPlaying)
+		if (SoundManager.playing)
 		{
 			SoundManager.playTrack(num, true, false);
 		}
@@ -2212,7 +2212,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		}
 	}
 	public void loadPanels() {
-		loadSpriteSet(47, panelSprites, false);
+		loadSpriteSet(47, numberImage, false);
 		loadSpriteSet(46, menuSprites, false);
 		loadSpriteSet(1, titleSprites, true);
 	}
@@ -2224,7 +2224,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 			drawMessageBox(g, messageLines, menuX, menuY, optionCount, frameCounter);
 		}
 	}
-	void slideTransition(int v) {
+	void stopCurrent(int v) {
 		slideDirection = (byte) levelData.randomInt(4);
 		if (v > 0) {
 			slideOffset = 9;
@@ -2315,7 +2315,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 			drawSprite(g, titleSprites, screenW/2, screenH/2, 1, -1, screenW, screenH);
 			String text="按5键进入游戏";
 			int tw=menuFont.stringWidth(text);
-			drawShadowText(text, (screenW-tw)/2, screenH-90, g, 0x05293D, 0xCFCFCF);
+			drawText(text, (screenW-tw)/2, screenH-90, g, 0x05293D, 0xCFCFCF);
 			break;
 		default:
 			break;
@@ -2338,7 +2338,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 				for (int i = 0; i < choices.length && iy < maxY; ++i) {
 					int sx = menuFont.stringWidth(choices[i]);
 					sx /= 2;
-					drawShadowText(choices[i], cx - sx, iy, g,
+					drawText(choices[i], cx - sx, iy, g,
 							(i == selectedChoice ? 0x9200B1 : 0x700088),
 							0xCFCFCF);
 					if (i == selectedChoice) {
@@ -2450,8 +2450,8 @@ public void initLogo(int w,int h,boolean mirrored) {
 		g.setColor(0x055D8A);
 		g.fillRect(0, 0, screenW, screenH);
 		drawSprite(g, menuSprites, screenW/2, screenH/2, 0, 0, screenW, screenH);
-		drawSprite(g, panelSprites, screenW/2+10, screenH/2-6, 0, 10, screenW, screenH);
-		drawNumber(g,loadProgress, screenW/2+6, screenH/2-6, panelSprites, 0);
+		drawSprite(g, numberImage, screenW/2+10, screenH/2-6, 0, 10, screenW, screenH);
+		drawRight(g,loadProgress, screenW/2+6, screenH/2-6, numberImage, 0);
 	}
     
 	protected void resetKeys() {
@@ -2620,7 +2620,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		 levelData.dirtyFlags = (byte) 0x7F;
 	 }
 	 
-       if ((SoundManager.soundPlaying) && (hiddenInGame ==false))
+       if ((SoundManager.playing) && (hiddenInGame ==false))
        {
       	 SoundManager.playTrack(SoundManager.currentTrack, true, false);
        }

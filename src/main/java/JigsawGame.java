@@ -245,10 +245,10 @@ public class JigsawGame implements GameConfig {
 					for (int l = 0; l < lines.length; l++) {
 						short[] anchor = null;
 						if (lines[l].charAt(0) == '@' && actor != null) {
-							anchor = actor.getLastFrame();
+							anchor = actor.getBounds();
 							lines[l] = lines[l].substring(1);
 						} else if (lines[l].charAt(0) == '^') {
-							anchor = camera.getLastFrame();
+							anchor = camera.getBounds();
 							lines[l] = lines[l].substring(1);
 						}
 						canvas.showTextBox(lines[l], anchor);
@@ -553,14 +553,14 @@ public class JigsawGame implements GameConfig {
 			return skip;
 		}
 
-		if ((skip != camera) && (camera.isVisibleTo(rect, tileX, tileY))) {
+		if ((skip != camera) && (camera.overlaps(rect, tileX, tileY))) {
 			return camera;
 		}
 
 		Actor actor;
 		for (int d = 0; d < pieces.size(); d++) {
 			actor = (Actor) pieces.elementAt(d);
-			if ((actor == skip) || (!actor.isVisibleTo(rect, tileX, tileY))) {
+			if ((actor == skip) || (!actor.overlaps(rect, tileX, tileY))) {
 				continue;
 			}
 			// When the test is not strict, or the piece has frames, overlap alone blocks. A
@@ -947,9 +947,9 @@ public class JigsawGame implements GameConfig {
 
 		// Any input ends a running animation and clears the keys.
 		if (animating) {
-			this.canvas.slideTransition(-1);
+			this.canvas.stopCurrent(-1);
 			this.animating = false;
-			this.canvas.slideTransition(1);
+			this.canvas.stopCurrent(1);
 			this.canvas.resetKeys();
 		}
 
@@ -1110,7 +1110,7 @@ public class JigsawGame implements GameConfig {
 					canvas.loadSpriteSet(16 + stageIndex, buttonSprites, false);
 					canvas.loadSpriteSet(3, bgSprites, true);
 					if (soundOn) {
-						canvas.showHelp(canvas.texts[9]);
+						canvas.playNamedSound(canvas.texts[9]);
 					}
 					canvas.playSound(2);
 				}
@@ -1182,7 +1182,7 @@ public class JigsawGame implements GameConfig {
 		streakBonus = 0; // 连续对的积分奖励清零
 		streakCount = 0; // 总共的连续答对次数清零
 		streakBreaks = 0; // 连续答对中断次数清零
-		canvas.showHelp(this.canvas.texts[14]);
+		canvas.playNamedSound(this.canvas.texts[14]);
 	}
 
 	boolean continueGame(boolean param) {
@@ -1407,22 +1407,22 @@ public class JigsawGame implements GameConfig {
 
 	// 读取剧本
 	public void loadProps() {
-		jigsawProps = SoundManager.readResource(
+		jigsawProps = SoundManager.readResourceText(
 				"/Jigsaw.prop");
 		questionLib = SoundManager
-				.readResource("/Question.lib");
+				.readResourceText("/Question.lib");
 	}
 
 	public void loadStage(int level) {
 		state = 0;
 
-		String jigsaw = SoundManager.extractTag(
+		String jigsaw = SoundManager.getTagContent(
 				jigsawProps, "J" + level);
 
 		// num is the number of pieces per side. 2, 3 and 4 choose sprite sets 0-2; any other value
 		// keeps set 0.
-		pieceCount = SoundManager.getInt(jigsaw, "num");
-		questionCount = SoundManager.getInt(jigsaw, "qusNum");
+		pieceCount = SoundManager.getTagInt(jigsaw, "num");
+		questionCount = SoundManager.getTagInt(jigsaw, "qusNum");
 		int type = 0;
 		switch (pieceCount) {
 		case 2:
@@ -1440,9 +1440,9 @@ public class JigsawGame implements GameConfig {
 		answered = 0;
 		rounds = 0;
 		rotate = SoundManager.getBoolean(jigsaw, "rotate");
-		loadQuestions(SoundManager.getInt(jigsaw, "question"));
+		loadQuestions(SoundManager.getTagInt(jigsaw, "question"));
 		canvas.loadSpriteSet(10 + level, pieceSprites, true);
-		puzzleImage = canvas.images[SoundManager.getInt(
+		puzzleImage = canvas.images[SoundManager.getTagInt(
 				jigsaw, "img")];
 		// Piece size is the image size divided by num, and leftover pixels at the right and bottom
 		// are never drawn. Example: a 170-pixel image with 3 pieces gives 56-pixel pieces and 2
@@ -1572,7 +1572,7 @@ public class JigsawGame implements GameConfig {
 	public void paintPiece(Graphics g, int x, int y, int id, int rot) {
 		int col = id % pieceIds[0].length;
 		int row = id / pieceIds[0].length;
-		SoundManager.drawImageRegion(g, puzzleImage, x, y, col
+		SoundManager.drawClippedRegion(g, puzzleImage, x, y, col
 				* this.tileWidth, row * this.tileHeight, this.tileWidth,
 				this.tileHeight, 0, rot);
 	}
@@ -1797,7 +1797,7 @@ public class JigsawGame implements GameConfig {
 			nextQuestion();
 
 			if ((soundOn) && (!introShown)) {
-				this.canvas.showHelp(this.canvas.texts[12]);
+				this.canvas.playNamedSound(this.canvas.texts[12]);
 				introShown = true;
 			}
 			canvas.resetKeys();
@@ -1807,7 +1807,7 @@ public class JigsawGame implements GameConfig {
 	}
 
 	public void loadQuestions(int index) {
-		String q = SoundManager.extractTag(questionLib, "Q"
+		String q = SoundManager.getTagContent(questionLib, "Q"
 				+ index);
 
 		String[] qs = SoundManager.split(q, "topic");
@@ -1909,37 +1909,37 @@ public class JigsawGame implements GameConfig {
 			int left = 10;
 			int top = 30;
 
-			GameCanvas.drawShadowText("获得分数：", left, top, g, -1, 3354929);
-			canvas.drawNumber(g, bonusScore, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
+			GameCanvas.drawText("获得分数：", left, top, g, -1, 3354929);
+			canvas.drawRight(g, bonusScore, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawShadowText("连续回答奖励：", left, top, g, -1, 3354929);
-			canvas.drawNumber(g, streakBonus, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
+			GameCanvas.drawText("连续回答奖励：", left, top, g, -1, 3354929);
+			canvas.drawRight(g, streakBonus, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawShadowText("总共得分：", left, top, g, -1, 3354929);
-			canvas.drawNumber(g, totalScore, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
+			GameCanvas.drawText("总共得分：", left, top, g, -1, 3354929);
+			canvas.drawRight(g, totalScore, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawShadowText("回答题数：", left, top, g, -1, 3354929);
-			canvas.drawNumber(g, correctCount + wrongCount, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
+			GameCanvas.drawText("回答题数：", left, top, g, -1, 3354929);
+			canvas.drawRight(g, correctCount + wrongCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawShadowText("回答正确：", left, top, g, -1, 3354929);
-			canvas.drawNumber(g, correctCount, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
+			GameCanvas.drawText("回答正确：", left, top, g, -1, 3354929);
+			canvas.drawRight(g, correctCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawShadowText("连续答对次数：", left, top, g, -1, 3354929);
-			canvas.drawNumber(g, streakCount, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
+			GameCanvas.drawText("连续答对次数：", left, top, g, -1, 3354929);
+			canvas.drawRight(g, streakCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
-			GameCanvas.drawShadowText("正确率：", left, top, g, -1, 3354929);
+			GameCanvas.drawText("正确率：", left, top, g, -1, 3354929);
 			if (0 == correctCount + wrongCount) {
-				canvas.drawNumber(g, 0, GameCanvas.screenW - 10, top, canvas.panelSprites, 0);
+				canvas.drawRight(g, 0, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			} else {
 				// Accuracy is an integer percent, e.g. 7 of 9 gives 77. Zero answers show 0.
-				canvas.drawNumber(g, correctCount * 100 / (correctCount + wrongCount), GameCanvas.screenW - 10, top,
-						canvas.panelSprites, 0);
+				canvas.drawRight(g, correctCount * 100 / (correctCount + wrongCount), GameCanvas.screenW - 10, top,
+						canvas.numberImage, 0);
 			}
 			canvas.drawCenter(g);
 			return;
@@ -1965,7 +1965,7 @@ public class JigsawGame implements GameConfig {
 				lines = canvas.wrapText(this.questionLines[l], 220);
 				for (int n = 0; n < lines.length; n++) {
 					g.setClip(0, 10, GameCanvas.screenW, 75);
-					GameCanvas.drawShadowText(lines[n], ax, ay + ah + this.scrollY, g, -1, 3354929);
+					GameCanvas.drawText(lines[n], ax, ay + ah + this.scrollY, g, -1, 3354929);
 
 					//内容超行数，换行
 						if (lines.length > 1) {
@@ -2041,12 +2041,12 @@ public class JigsawGame implements GameConfig {
 						if (this.scrollX < -146) {
 							this.scrollX = 156;
 						}
-						GameCanvas.drawShadowText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g,
+						GameCanvas.drawText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g,
 								this.selectedAnswer == l ? 16637336 : -1, 3354929);
-						GameCanvas.drawShadowText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g,
+						GameCanvas.drawText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g,
 								this.selectedAnswer == l ? 16637336 : -1, 3354929);
 				} else {
-					GameCanvas.drawShadowText(lines[str], answerX, answerY + nh + answerH, g,
+					GameCanvas.drawText(lines[str], answerX, answerY + nh + answerH, g,
 							this.selectedAnswer == l ? 16637336 : -1, 3354929);
 				}
 
@@ -2061,11 +2061,11 @@ public class JigsawGame implements GameConfig {
 						if (this.scrollX < -146) {
 							this.scrollX = 156;
 						}
-						GameCanvas.drawShadowText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g, 16711680,
+						GameCanvas.drawText(lines[str], answerX + this.scrollX, answerY + nh + answerH, g, 16711680,
 								3354929);
 					} else {
 						// 16711680 is 0xFF0000, red.
-						GameCanvas.drawShadowText(lines[str], answerX, answerY + nh + answerH, g, 16711680, 3354929);
+						GameCanvas.drawText(lines[str], answerX, answerY + nh + answerH, g, 16711680, 3354929);
 					}
 				}
 
@@ -2085,14 +2085,14 @@ public class JigsawGame implements GameConfig {
 			// The bar is 149 pixels at full time. Example: 200 of 400 frames gives 74.
 			int progressWid = 149 * this.progress / this.timeLimit;
 			if (null != this.canvas.images[86]) {
-				SoundManager.drawImageRegion(g, this.canvas.images[86], 73, GameCanvas.screenH - 40 + 3, 0, 0,
+				SoundManager.drawClippedRegion(g, this.canvas.images[86], 73, GameCanvas.screenH - 40 + 3, 0, 0,
 						progressWid, 8, 0, 0);
 			}
 
 			canvas.drawSprite(g, this.knobSprites, 70 + progressWid, GameCanvas.screenH - 40, this.spinCounter++, -1,
 					GameCanvas.screenW, GameCanvas.screenH);
 
-			canvas.drawNumber(g, this.totalScore, 60, GameCanvas.screenH - 40 + 4, canvas.panelSprites, 1);
+			canvas.drawRight(g, this.totalScore, 60, GameCanvas.screenH - 40 + 4, canvas.numberImage, 1);
 		} else {
 			// 非计时模式答题进度条
 			int x = 50;
@@ -2112,7 +2112,7 @@ public class JigsawGame implements GameConfig {
 			barWidth = barWidth > 149 ? 149 : barWidth;
 
 			if (null != this.canvas.images[86]) {
-				SoundManager.drawImageRegion(g, this.canvas.images[86], x + 3, y + 3, 0, 8, barWidth, 16, 0, 0);
+				SoundManager.drawClippedRegion(g, this.canvas.images[86], x + 3, y + 3, 0, 8, barWidth, 16, 0, 0);
 			}
 
 			canvas.drawSprite(g, this.knobSprites, x + barWidth, y + 4, this.spinCounter++, -1, GameCanvas.screenW,
@@ -2122,13 +2122,13 @@ public class JigsawGame implements GameConfig {
 			int width = (GameCanvas.screenW - GameConfig.font.stringWidth(pattern) + 8) / 2;
 
 			int height = y - GameConfig.fontHeight;
-			GameCanvas.drawShadowText("还需要答对", width, height, g, -1, 3354929);
+			GameCanvas.drawText("还需要答对", width, height, g, -1, 3354929);
 			width = (GameCanvas.screenW - GameConfig.font.stringWidth(pattern)
 					+ GameConfig.charWidth) / 2
 					+ GameConfig.font.stringWidth("还需要答对");
 			g.setColor(2416112);
 			g.drawString(String.valueOf(this.questionCount - this.answered), width, height, 0);
-			GameCanvas.drawShadowText("题", width + GameConfig.charWidth, height, g, -1, 3354929);
+			GameCanvas.drawText("题", width + GameConfig.charWidth, height, g, -1, 3354929);
 		}
 
 		if (this.showOverlay) {
@@ -2179,7 +2179,7 @@ public class JigsawGame implements GameConfig {
 			answerRevealed = false;
 			if ((soundOn) && (!hintShown)) {
 				hintShown = true;
-				this.canvas.showHelp(this.canvas.texts[13]);
+				this.canvas.playNamedSound(this.canvas.texts[13]);
 			}
 			// The cursor starts on the first empty cell in reading order.
 			for (int r = 0; r < pieceIds.length; r++) {
@@ -2300,7 +2300,7 @@ public class JigsawGame implements GameConfig {
 		packedState(0, 6, true);
 		GameCanvas.inLevelMenu = true;
 		if (soundOn) {
-			canvas.showHelp(canvas.texts[8]);
+			canvas.playNamedSound(canvas.texts[8]);
 		}
 		canvas.playSound(1);
 	}
@@ -2475,7 +2475,7 @@ public class JigsawGame implements GameConfig {
 				startPuzzle();
 				canvas.resetKeys();
 			} else if (1 == subSelection) {
-				canvas.showHelp(canvas.texts[(15 + stageIndex)]);
+				canvas.playNamedSound(canvas.texts[(15 + stageIndex)]);
 			}
 			canvas.resetKeys();
 			break;
@@ -2604,8 +2604,8 @@ public class JigsawGame implements GameConfig {
 		loadStage(stageIndex);
 		packedState(0, 4, true);
 		if (soundOn) {
-			canvas.showHelp(canvas.texts[10]);
-			canvas.showHelp(canvas.texts[11]);
+			canvas.playNamedSound(canvas.texts[10]);
+			canvas.playNamedSound(canvas.texts[11]);
 		}
 	}
 

@@ -23,7 +23,7 @@ public class SoundManager {
     private static String[] paths = GameConfig.trackFiles;
     private static int currentVolume = 80;
     private static Player currentPlayer = null;
-    public static boolean soundPlaying = false;
+    public static boolean playing = false;
     public static int currentTrack = 0;
     private static boolean shouldLoop = false;
     private static boolean fading = false;
@@ -52,7 +52,7 @@ public class SoundManager {
     }
 
     // Returns the text between <tag> and </tag>, or the input unchanged if the tag is missing
-    public static String extractTag(String text, String tag) {
+    public static String getTagContent(String text, String tag) {
         try {
             String openTag = "<" + tag + ">";
             String closeTag = "</" + tag + ">";
@@ -75,7 +75,7 @@ public class SoundManager {
      * The buffer is sized from available() and filled with one read. An IOException returns null,
      * and the finally block yields and collects either way.
      */
-    public static String readResource(String path) {
+    public static String readResourceText(String path) {
         byte[] data = null;
         try {
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
@@ -102,7 +102,7 @@ public class SoundManager {
     /**
      * Returns 0 when the key is missing or its value is not a number. A bad value is also logged.
      */
-    public static int getInt(String text, String key) {
+    public static int getTagInt(String text, String key) {
         int value = 0;
         String raw = getValue(text, key);
         if (raw == null) {
@@ -212,7 +212,7 @@ public class SoundManager {
     }
 
     // Draws a region of an image clipped to the 240x320 screen; transform selects a rotation or mirror
-    public static void drawImageRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor, int transform) {
+    public static void drawClippedRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor, int transform) {
         if (image == null) {
             return;
         }
@@ -330,7 +330,7 @@ public class SoundManager {
             shouldLoop = loop;
             pendingMute = mute;
 
-            if (!soundPlaying) {
+            if (!playing) {
                 return;
             }
 
@@ -424,7 +424,7 @@ public class SoundManager {
      */
     private static void restartOrStop() {
         try {
-            if (soundPlaying) {
+            if (playing) {
                 if (shouldLoop) {
                     startTrack();
                 }
@@ -480,7 +480,7 @@ public class SoundManager {
      * throws, and the exception is ignored.
      */
     public static void playEffect(int effectId) {
-        if (soundPlaying) {
+        if (playing) {
             try {
                 if (Effects[effectId - 10].getState() != 400) {
                     System.out.println("sdf");

@@ -55,10 +55,9 @@ public class Game {
 
     /** Opens main-menu item i from the top of the menu. */
     void choose(int item) throws Exception {
-        for (int i = 0; i < item; i++) {
+        while (num(canvas, "selectedIndex") != item) {
             press(DOWN);
         }
-        until("item " + item, () -> num(canvas, "selectedIndex") == item);
         press(KEY5);
     }
 
@@ -116,8 +115,12 @@ public class Game {
         until("the next step", () -> !flag(level, "answerRevealed"));
     }
 
-    /** A key held for 100 ms, as the host delivers it. */
+    /**
+     * A key held for 100 ms, as the host delivers it. It waits 100 ms first: a screen shows
+     * before its loop clears the keys and starts to read them.
+     */
     void press(int key) throws Exception {
+        Thread.sleep(100);
         call(canvas, "keyPressed", key);
         Thread.sleep(100);
         call(canvas, "keyReleased", key);

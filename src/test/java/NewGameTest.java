@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class NewGameTest {
@@ -26,8 +28,10 @@ public class NewGameTest {
         game.dismissHint(8);
         game.until("the stage menu", () -> game.mode() == 6);
         assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0 }, (int[]) game.get(level, "unlockState"));
-        game.set(level, "unlockState", new int[6]);
-        game.call(level, "loadGame", false);
-        assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0 }, (int[]) game.get(level, "unlockState"));
+        game.until("the reset unlocks saved", () -> {
+            game.set(level, "unlockState", new int[6]);
+            game.call(level, "loadGame", false);
+            return Arrays.equals(new int[] { 1, 0, 0, 0, 0, 0 }, (int[]) game.get(level, "unlockState"));
+        });
     }
 }

@@ -23,7 +23,7 @@ public class PauseMenuTest {
         game.until("the sound question", () -> game.get(game.canvas, "wrappedLines") != null);
         game.press(Game.KEY5);
         game.until("the pause menu again", () -> game.get(game.canvas, "messageLines") != null);
-        assertTrue(game.flag("SoundManager", "soundPlaying"));
+        assertTrue(game.flag("SoundManager", "playing"));
 
         for (int page = Game.HELP; page <= Game.ABOUT; page++) {
             int item = page == Game.HELP ? 2 : 3;

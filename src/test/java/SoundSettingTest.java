@@ -10,14 +10,14 @@ public class SoundSettingTest {
     public void yesTurnsMusicOnAndNoTurnsItOffFromBothMenus() throws Exception {
         game = Game.atMainMenu(false);
         assertFalse(game.flag("GameCanvas", "soundEnabled"));
-        assertFalse(game.flag("SoundManager", "soundPlaying"));
+        assertFalse(game.flag("SoundManager", "playing"));
 
         answer(4, Game.KEY5);
         game.untilMenu();
-        assertTrue(game.flag("SoundManager", "soundPlaying"));
+        assertTrue(game.flag("SoundManager", "playing"));
         answer(4, Game.RIGHT_SOFT);
         game.untilMenu();
-        assertFalse(game.flag("SoundManager", "soundPlaying"));
+        assertFalse(game.flag("SoundManager", "playing"));
 
         game.choose(2);
         game.dismissHint(14);
@@ -26,10 +26,10 @@ public class SoundSettingTest {
         game.until("the pause menu", () -> game.get(game.canvas, "messageLines") != null);
         answer(1, Game.LEFT_SOFT);
         game.until("the pause menu again", () -> game.get(game.canvas, "messageLines") != null);
-        assertTrue(game.flag("SoundManager", "soundPlaying"));
+        assertTrue(game.flag("SoundManager", "playing"));
         answer(1, Game.RIGHT_SOFT);
         game.until("the pause menu again", () -> game.get(game.canvas, "messageLines") != null);
-        assertFalse(game.flag("SoundManager", "soundPlaying"));
+        assertFalse(game.flag("SoundManager", "playing"));
     }
 
     /** Opens the sound item and answers its question (texts[21]) with a key. */

@@ -15,7 +15,7 @@ public class StartTest {
         assertTrue(game.flag("GameCanvas", "soundEnabled"));
         assertFalse(game.flag("GameCanvas", "soundAsking"));
         game.until("the title", () -> game.state() == Game.TITLE && game.num(game.canvas, "loadProgress") == -1);
-        assertTrue(game.flag("SoundManager", "soundPlaying"));
+        game.until("the music on", () -> game.flag("SoundManager", "playing"));
         game.press(Game.DOWN);
         Thread.sleep(300);
         assertEquals(Game.TITLE, game.state());

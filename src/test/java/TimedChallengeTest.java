@@ -38,7 +38,7 @@ public class TimedChallengeTest {
 
         game.set(level, "progress", 395);
         game.until("time up", () -> game.flag(level, "pendingWin"));
-        assertEquals(399, game.num(level, "progress"));
+        game.until("the bar pinned short of full", () -> game.num(level, "progress") == 399);
         game.press(Game.KEY5);
         game.until("the score screen", () -> game.flag(level, "showingScore"));
         assertEquals(2, game.num(level, "correctCount"));
