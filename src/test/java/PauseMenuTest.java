@@ -25,10 +25,10 @@ public class PauseMenuTest {
         game.until("the pause menu again", () -> game.get(game.canvas, "messageLines") != null);
         assertTrue(game.flag("SoundManager", "playing"));
 
-        for (int page = Game.HELP; page <= Game.ABOUT; page++) {
-            int item = page == Game.HELP ? 2 : 3;
+        for (int item = 2; item <= 3; item++) {
+            int page = item == 2 ? Game.HELP : Game.ABOUT;
             game.choose(item);
-            game.until("page " + page, () -> game.state() == (item == 2 ? Game.HELP : Game.ABOUT));
+            game.until("page " + page, () -> game.state() == page);
             game.press(Game.KEY5);
             game.until("the pause menu again", () -> game.state() == Game.PLAY && game.get(game.canvas, "messageLines") != null);
         }
