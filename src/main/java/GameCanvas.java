@@ -1210,7 +1210,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		// buttons
 		if (btns != null) {
 			choices = btns;
-			boxHeight += choices.length * releaseFlag;
+			boxHeight += choices.length * lineHeight;
 		}
 		// calc height
 		if (boxHeight > screenH - 24) {

@@ -417,8 +417,9 @@ public class JigsawGame implements GameConfig {
 					continue;
 				}
 				case 13: {
+					// Bits 10-15 column, 0-5 row.
 					byte col = (byte) ((commands[k] >> 10) & 0x3F);
-					byte row = (byte) ((commands[k] >> 10) & 0x3F);
+					byte row = (byte) (commands[k] & 0x3F);
 					camera.state[0] = col;
 					camera.state[1] = row;
 					toScreen(col, row, camera.position);
@@ -1648,10 +1649,11 @@ public class JigsawGame implements GameConfig {
 		case 53:
 			GameCanvas.inLevelMenu = false;
 			// completeStage must run before enterMenu, because enterMenu resets stageIndex to 0.
+			int done = stageIndex;
 			completeStage(stageIndex);
 			enterMenu();
 			GameCanvas.inLevelMenu = true;
-			stageIndex += 1;
+			stageIndex = done + 1;
 			if (stageIndex > unlockState.length - 1) {
 				stageIndex = 0;
 			}

@@ -189,6 +189,12 @@ public class RulesTest {
         game.call(level, "loadGame", false);
         assertTrue(game.flag(level, "introShown"));
         assertTrue(game.flag(level, "hintShown"));
+
+        game.set(level, "unlockState", new int[] { 2, 2, 1, 0, 0, 0 });
+        game.set(level, "stageIndex", 2);
+        game.call(level, "handleKeyRotate2", Game.KEY5);
+        assertEquals(3, game.num(level, "stageIndex"));
+        game.set("GameCanvas", "inLevelMenu", false);
     }
 
     @Test
@@ -262,6 +268,33 @@ public class RulesTest {
         assertEquals(0, bits[0] & 1 << 11);
         assertTrue(script(new int[] { command(4, 0, false, 12, 1) }, 4, 1, 1));
         assertEquals(1 << 12, bits[0] & 1 << 12);
+    }
+
+    @Test
+    public void scriptPlacesTheCameraOnItsCellAndAsksWithALinePerChoice() throws Exception {
+        byte[] camera = (byte[]) game.get(game.get(level, "camera"), "state");
+        game.set(level, "tileConfig", new byte[12]);
+        script(new int[] { 3 << 28 | 13 << 20 | 2 << 10 | 5 }, 3, 1, 1);
+        assertEquals(2, camera[0]);
+        assertEquals(5, camera[1]);
+        game.set(level, "tileConfig", null);
+
+        Thread ask = new Thread(() -> {
+            try {
+                game.call(level, "runScript", new int[] { 3 << 28 | 12 << 20 }, 3, 1, 1, new String[] { "选哪个？\nA\nB" }, null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ask.start();
+        game.until("the choices", () -> game.get(game.canvas, "choices") != null);
+        Thread.sleep(100);
+        int line = game.num(game.canvas, "lineHeight");
+        // Two lines at the least for the text, one for the buttons and 8 px, then one a choice.
+        assertEquals(2 * line + line + 8 + 2 * line, game.num(game.canvas, "boxHeight"));
+        game.press(Game.KEY5);
+        ask.join(5000);
+        assertFalse(ask.isAlive());
     }
 
     /** Opcode 10 sets bit `bit` of bitSet to value; bit 27 matches the condition on prev. */
