@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				int[] texts2 = (int[]) readArray( dis, 0,1);
 
 				level.tileConfig = new byte[12];
-				dis.read(level.tileConfig);
+				dis.readFully(level.tileConfig);
 
 				level.bitMasks = (int[]) readArray( dis, 5, 1);
 				short size = dis.readShort();
@@ -376,7 +376,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				for (int i = 0; i < 2; ++i) {
 					size = (short) dis.readShort();
 					level.tileKinds[i] = new byte[size];
-					dis.read(level.tileKinds[i]);
+					dis.readFully(level.tileKinds[i]);
 				}
 				size = (short) dis.readShort();
 				level.commandStrings = new String[size + 1][];
@@ -445,8 +445,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 			break;
 		case 3: {
 			array = new byte[bytes];
-			// read may fill fewer bytes than the array holds; the rest stay 0.
-			dis.read((byte[]) array);
+			dis.readFully((byte[]) array);
 		}
 			break;
 		}
@@ -504,7 +503,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 						if (imageRefCounts[i] > 0 && images[i] == null) {
 							short len = dis.readShort();
 							byte[] bs=new byte[len];
-							dis.read(bs);
+							dis.readFully(bs);
 							images[i] = Image.createImage(bs,0,len);
 							++ok;
 							if (gameState > stateSplash) {
@@ -858,7 +857,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 					if (c < abc.length && abc[c] != null)
 						t += abc[c];
 				} else {
-					text += c;
+					t += c;
 				}
 			} else {
 				t += c;
@@ -934,7 +933,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		Vector strs = new Vector();
 		while (true) {
 			int nl = text.indexOf('\n');
-			if (nl <= 0)
+			if (nl < 0)
 				break;
 			strs.addElement(text.substring(0, nl));
 			text = text.substring(nl + 1);

@@ -1235,6 +1235,10 @@ public class JigsawGame implements GameConfig {
 			rs.closeRecordStore();
 			success = true;
 		} catch (Exception localException2) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		// False on any record store failure, with nothing reported.
 		return success;
@@ -1295,6 +1299,7 @@ public class JigsawGame implements GameConfig {
 			// reads as no records.
 			rs = RecordStore.openRecordStore("EXPO", true);
 			if (rs.getNumRecords() <= 0) {
+				rs.closeRecordStore();
 				return false;
 			}
 
@@ -1483,7 +1488,7 @@ public class JigsawGame implements GameConfig {
 		curPiece = ((Integer) freeSlots.elementAt(id)).intValue();
 		int col = curPiece % pieceIds[0].length;
 		int row = curPiece / pieceIds[0].length;
-		curRotation = pieceRotations[col][row];
+		curRotation = pieceRotations[row][col];
 		freeSlots.removeElementAt(id);
 		return true;
 	}

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,15 +73,18 @@ public class SoundManager {
     }
 
     /**
-     * The buffer is sized from available() and filled with one read. An IOException returns null,
+     * The stream is read to its end. An IOException returns null,
      * and the finally block yields and collects either way.
      */
     public static String readResourceText(String path) {
         byte[] data = null;
         try {
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
-            data = new byte[stream.available()];
-            stream.read(data, 0, data.length);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b = stream.read(); b >= 0; b = stream.read()) {
+                out.write(b);
+            }
+            data = out.toByteArray();
             stream.close();
         } catch (IOException e) {
         } finally {
