@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private Vector cursorSprites = new Vector();// 光标精灵
 	private Vector titleSprites = new Vector();// 标题精灵
 	protected Vector overlaySprites = new Vector();// 覆盖精灵
-	private JigsawGame levelData;// 关卡数据
+	private JigsawGame game;// 游戏
 	private String[] helpLines;// 帮助文本
 	private boolean finished=false;// 是否结束
 	private boolean paused=false;// 是否暂停
@@ -75,8 +75,8 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private final byte stateGame = (byte) 101;// 游戏中
 	private final byte stateStage = (byte) 102;
 	private final byte stateQuiz = (byte) 103;
-	private final byte stateResult = (byte) 104;
-	private final byte stateExit = (byte) 105;
+	private final byte stateTitle = (byte) 104;
+	private final byte stateMoreGames = (byte) 105;
 	
 	private final byte modeNone = 0;// 0
 	private final byte modeOne = 1;// 1
@@ -90,8 +90,8 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private boolean menuWrap = true;// 菜单是否可取消
 	private String[] messageLines = null;// 消息行
     
-	public static Image exitImage;// 最后一屏图像
-	public static Image exitImageCache;// 退出图像缓存
+	public static Image lastImage;// 最后一屏图像
+	public static Image exitImage;// 退出图像缓存
 	public static boolean showLastScreen = false;// 是否显示最后一屏
 	public static boolean showExitPrompt = false;// 是否显示退出提示
 	public static boolean exitRequested = false;// 是否请求退出
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 	int sceneX[] = { 35, 88, 140 };// 场景X坐标
 	int tileOffsets[] = { 16, 14, 5, 1, -3, -2, 2 };// 瓷砖偏移
 	int logoOffsets[] = { 16, 12, 2, -8, -12 };// Logo偏移
-	int soundKinds[] = { 18, 15, -2, 0 };
+	int logo5Codes[] = { 18, 15, -2, 0 };
 	int logoSpacing = 72;// Logo间距
 	// imgid1 offset imgid2 offset imgid3 offset time
 	int[][] logoSteps = {// Logo步骤
@@ -194,32 +194,32 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 			{ 2, tileOffsets[2], 0, tileOffsets[2], 1, tileOffsets[2], frameDelay },
 			{ 2, tileOffsets[1], 0, tileOffsets[1], 1, tileOffsets[1], frameDelay },
 			{ 2, tileOffsets[0], 0, tileOffsets[0], 1, tileOffsets[0], frameDelay, 2 },
-			{ -1, soundKinds[0], -1, soundKinds[0], -1, soundKinds[0], frameDelay },
-			{ -1, soundKinds[0], 5, soundKinds[0], -1, soundKinds[0], frameDelay },
-			{ -1, soundKinds[0], 5, soundKinds[1], -1, soundKinds[0], frameDelay },
-			{ -1, soundKinds[0], 5, soundKinds[2], -1, soundKinds[0], frameDelay },
-			{ -1, soundKinds[0], 5, soundKinds[3], -1, soundKinds[0], frameDelay },
-			{ -1, soundKinds[0], 5, soundKinds[0], -1, soundKinds[0], frameDelay },
-			{ -1, soundKinds[0], 5, soundKinds[1], 5, soundKinds[0], frameDelay, 1 },
-			{ -1, soundKinds[0], 5, soundKinds[2], 5, soundKinds[1], frameDelay },
-			{ 5, soundKinds[0], 5, soundKinds[3], 5, soundKinds[2], frameDelay },
-			{ 5, soundKinds[1], 5, soundKinds[0], 5, soundKinds[3], frameDelay },
-			{ 5, soundKinds[2], 5, soundKinds[1], 5, soundKinds[0], frameDelay },
-			{ 5, soundKinds[3], 5, soundKinds[2], 5, soundKinds[1], frameDelay },
-			{ 5, soundKinds[0], 5, soundKinds[3], 5, soundKinds[2], frameDelay },
-			{ 5, soundKinds[1], 5, soundKinds[0], 5, soundKinds[3], frameDelay },
-			{ 5, soundKinds[2], 2, tileOffsets[0], 5, soundKinds[0], frameDelay },
-			{ 5, soundKinds[3], 2, tileOffsets[1], 5, soundKinds[1], frameDelay },
-			{ 5, soundKinds[0], 2, tileOffsets[2], 5, soundKinds[2], frameDelay },
-			{ 5, soundKinds[1], 2, tileOffsets[3], 5, soundKinds[3], frameDelay },
-			{ 5, soundKinds[2], 2, tileOffsets[4], 5, soundKinds[0], frameDelay },
-			{ 5, soundKinds[3], 2, tileOffsets[5], 5, soundKinds[1], frameDelay },
-			{ 3, tileOffsets[0], 2, tileOffsets[6], 5, soundKinds[2], frameDelay },
-			{ 3, tileOffsets[1], 2, tileOffsets[6], 5, soundKinds[3], frameDelay },
-			{ 3, tileOffsets[2], 2, tileOffsets[6], 5, soundKinds[0], frameDelay },
-			{ 3, tileOffsets[3], 2, tileOffsets[6], 5, soundKinds[1], frameDelay },
-			{ 3, tileOffsets[4], 2, tileOffsets[6], 5, soundKinds[2], frameDelay },
-			{ 3, tileOffsets[5], 2, tileOffsets[6], 5, soundKinds[3], frameDelay },
+			{ -1, logo5Codes[0], -1, logo5Codes[0], -1, logo5Codes[0], frameDelay },
+			{ -1, logo5Codes[0], 5, logo5Codes[0], -1, logo5Codes[0], frameDelay },
+			{ -1, logo5Codes[0], 5, logo5Codes[1], -1, logo5Codes[0], frameDelay },
+			{ -1, logo5Codes[0], 5, logo5Codes[2], -1, logo5Codes[0], frameDelay },
+			{ -1, logo5Codes[0], 5, logo5Codes[3], -1, logo5Codes[0], frameDelay },
+			{ -1, logo5Codes[0], 5, logo5Codes[0], -1, logo5Codes[0], frameDelay },
+			{ -1, logo5Codes[0], 5, logo5Codes[1], 5, logo5Codes[0], frameDelay, 1 },
+			{ -1, logo5Codes[0], 5, logo5Codes[2], 5, logo5Codes[1], frameDelay },
+			{ 5, logo5Codes[0], 5, logo5Codes[3], 5, logo5Codes[2], frameDelay },
+			{ 5, logo5Codes[1], 5, logo5Codes[0], 5, logo5Codes[3], frameDelay },
+			{ 5, logo5Codes[2], 5, logo5Codes[1], 5, logo5Codes[0], frameDelay },
+			{ 5, logo5Codes[3], 5, logo5Codes[2], 5, logo5Codes[1], frameDelay },
+			{ 5, logo5Codes[0], 5, logo5Codes[3], 5, logo5Codes[2], frameDelay },
+			{ 5, logo5Codes[1], 5, logo5Codes[0], 5, logo5Codes[3], frameDelay },
+			{ 5, logo5Codes[2], 2, tileOffsets[0], 5, logo5Codes[0], frameDelay },
+			{ 5, logo5Codes[3], 2, tileOffsets[1], 5, logo5Codes[1], frameDelay },
+			{ 5, logo5Codes[0], 2, tileOffsets[2], 5, logo5Codes[2], frameDelay },
+			{ 5, logo5Codes[1], 2, tileOffsets[3], 5, logo5Codes[3], frameDelay },
+			{ 5, logo5Codes[2], 2, tileOffsets[4], 5, logo5Codes[0], frameDelay },
+			{ 5, logo5Codes[3], 2, tileOffsets[5], 5, logo5Codes[1], frameDelay },
+			{ 3, tileOffsets[0], 2, tileOffsets[6], 5, logo5Codes[2], frameDelay },
+			{ 3, tileOffsets[1], 2, tileOffsets[6], 5, logo5Codes[3], frameDelay },
+			{ 3, tileOffsets[2], 2, tileOffsets[6], 5, logo5Codes[0], frameDelay },
+			{ 3, tileOffsets[3], 2, tileOffsets[6], 5, logo5Codes[1], frameDelay },
+			{ 3, tileOffsets[4], 2, tileOffsets[6], 5, logo5Codes[2], frameDelay },
+			{ 3, tileOffsets[5], 2, tileOffsets[6], 5, logo5Codes[3], frameDelay },
 			{ 4, tileOffsets[0], 2, tileOffsets[6], 3, tileOffsets[6], frameDelay },
 			{ 4, tileOffsets[1], 2, tileOffsets[6], 3, tileOffsets[6], frameDelay },
 			{ 4, tileOffsets[2], 2, tileOffsets[6], 3, tileOffsets[6], frameDelay },
@@ -239,7 +239,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 			// Bit 23 of the header says whether a trailer (flag byte, screen size, optional audio)
 			// follows the animations. The top byte is the number of resource tables, so header
 			// 0x06800000 means 6 tables plus the trailer.
-			boolean needWrite = (flag >> 23 & 1) != 0;
+			boolean hasTrailer = (flag >> 23 & 1) != 0;
 			
 			resourceTables=new int[flag >> 24][];
 			for (int i=0; i<resourceTables.length; ++i)
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				}
 			}
 			
-			if (needWrite) 
+			if (hasTrailer) 
 			{
 				flagA = dis.readByte();
 				screenW = dis.readShort();
@@ -332,9 +332,9 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 
 		level.sortedSprites.removeAllElements();
 		level.pieces.removeAllElements();
-		adjustImageRefs(level.tmpShorts, 0);
+		adjustImageRefs(level.imageRefs, 0);
 
-		level.tmpShorts = null;
+		level.imageRefs = null;
 		level.title = null;
 		level.tileConfig = null;
 		level.bitMasks = null;
@@ -361,7 +361,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		try {
 			try {
 				level.title = dis.readUTF();
-				level.tmpShorts = (short[]) (short[]) readArray( dis, 0,  2);
+				level.imageRefs = (short[]) (short[]) readArray( dis, 0,  2);
 				String[] texts = (String[]) (String[]) readArray( dis, 0,0);
 				int[] texts2 = (int[]) readArray( dis, 0,1);
 
@@ -404,7 +404,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 			dis.close();
 			// If add is true, mode 3 counts and loads images now; if false, mode 1 only counts
 			// them and they load at the next call with bit 1 set.
-			adjustImageRefs(level.tmpShorts, add ? 3 : 1);
+			adjustImageRefs(level.imageRefs, add ? 3 : 1);
 
 		} catch (Exception e) {
 		}
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		optionCount = (byte) size;
 		menuX = x;
 		menuY = y;
-		levelData.dirtyFlags = (byte) 0x7F; // all flag
+		game.dirtyFlags = (byte) 0x7F; // all flag
 		resetKeys();
 		boolean cont = true;
 		while (cont) {
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		}
 		resetKeys();
 		messageLines = null;
-		levelData.dirtyFlags = (byte) 0x7F; // all flag
+		game.dirtyFlags = (byte) 0x7F; // all flag
 		if (gameState != stateMenu) {
 			refresh();
 		}
@@ -1169,7 +1169,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		return runTextBox(text, 0x0B, 0, null, null) == 1;
 	}
     
-    boolean confirmStage() {
+    boolean confirmSound() {
 		return runTextBox(texts[21], 0x0D, 0, null, null) == 1;
 	}
     
@@ -1308,7 +1308,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		wrappedLines = null;
 		choices = null;
 		if ((mode & 0x08) != 0) {
-			levelData.dirtyFlags = (byte) 0x7F;
+			game.dirtyFlags = (byte) 0x7F;
 			refresh();
 		}
 		return ret;
@@ -1319,7 +1319,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
      * drawHelp, so the end-of-pages check depends on a paint having happened. While the level
      * state is 0, the left soft key does not turn pages.
      */
-    public void playNamedSound(String text) {
+    public void showHelpPages(String text) {
 		helpScroll = 0;
 		helpPageEnd=0;
 		helpPages = wrapText(text, screenW-20);
@@ -1349,7 +1349,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				}
 				if (pageKey) {
 					// the left soft key does not turn pages while the level state is 0
-					if ((levelData.state != 0 || key != -6) && !hiddenInGame) {
+					if ((game.state != 0 || key != -6) && !hiddenInGame) {
 						if (helpPages.length != helpPageEnd) {
 							helpScroll += 4;
 						} else {
@@ -1378,7 +1378,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		if (helpPages.length != helpPageEnd)
 		{
 			animTick++;
-			drawSprite(g, levelData.arrowSprites, screenW/2-6, screenH/2+120+animTick%4, 2, 1, screenW, screenH);
+			drawSprite(g, game.arrowSprites, screenW/2-6, screenH/2+120+animTick%4, 2, 1, screenW, screenH);
 		}
 	}
    
@@ -1386,7 +1386,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 	 * Digits are drawn right to left, ending at x; digit d uses part d of frame f. With digits 8
 	 * px wide, 305 at x=100 puts '5' at 92, '0' at 84 and '3' at 76.
 	 */
-	public int drawRight(Graphics g, int nb, int x, int y, Vector fnt, int f) {
+	public int drawNumber(Graphics g, int nb, int x, int y, Vector fnt, int f) {
 		char[] nstr = String.valueOf(nb).toCharArray();
 		short[] rect = spriteSize(null,  fnt, screenW/2, screenH/2, 0, 0);
 	    for (int i=nstr.length-1; i >= 0; --i) {
@@ -1448,8 +1448,8 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 			itemY += lh;
 		}
 		animTick++;
-        drawSprite(g, levelData.arrowSprites, screenW/2-6, y-ly-70+lo-animTick%4, 2,0, screenW, screenH);
-        drawSprite(g, levelData.arrowSprites, screenW/2-6, y+ly+lo+125+animTick%4, 2,1, screenW, screenH);
+        drawSprite(g, game.arrowSprites, screenW/2-6, y-ly-70+lo-animTick%4, 2,0, screenW, screenH);
+        drawSprite(g, game.arrowSprites, screenW/2-6, y+ly+lo+125+animTick%4, 2,1, screenW, screenH);
 	}
 
 
@@ -1728,20 +1728,20 @@ public void initLogo(int w,int h,boolean mirrored) {
 					if (logoSteps[logoStep][i * 2] == 5) {
 						int[] cuts= {0,-1,-1};
 						
-						// For id 5, offset soundKinds[0] draws logo51, [1] draws logo frame 5, [2]
+						// For id 5, offset logo5Codes[0] draws logo51, [1] draws logo frame 5, [2]
 						// draws logo52 and [3] draws nothing. cuts moves the last two columns 1 px
 						// left.
-						if (logoSteps[logoStep][i * 2 + 1] == soundKinds[0]) 
+						if (logoSteps[logoStep][i * 2 + 1] == logo5Codes[0]) 
 						{
 							g.drawImage(logo51, startX+cuts[i], 73, Graphics.TOP
 									| Graphics.HCENTER);
-						} else if (logoSteps[logoStep][i * 2 + 1] == soundKinds[1])
+						} else if (logoSteps[logoStep][i * 2 + 1] == logo5Codes[1])
 						{
 							
 							g.drawImage(logoFrames[logoSteps[logoStep][i * 2]],
 									startX, 100, Graphics.HCENTER
 											| Graphics.VCENTER);
-						} else if (logoSteps[logoStep][i * 2 + 1] == soundKinds[2]) 
+						} else if (logoSteps[logoStep][i * 2 + 1] == logo5Codes[2]) 
 						{
 							g.drawImage(logo52, startX+cuts[i], 72, Graphics.TOP
 									| Graphics.HCENTER);
@@ -1809,9 +1809,9 @@ public void initLogo(int w,int h,boolean mirrored) {
 		helpLines = wrapText(texts[3], screenW - 8);
 		texts[3] = null;
 
-		levelData = new JigsawGame(this, resourceTables[5] == null ? 0 : resourceTables[5].length);
-		loadSpriteSet(6, levelData.arrowSprites, true);
-		gameState = stateResult;
+		game = new JigsawGame(this, resourceTables[5] == null ? 0 : resourceTables[5].length);
+		loadSpriteSet(6, game.arrowSprites, true);
+		gameState = stateTitle;
 		
 		refresh();
 
@@ -1824,17 +1824,17 @@ public void initLogo(int w,int h,boolean mirrored) {
 				} else {
 					switch (gameState) {
 					case stateInit:
-						if (confirmStage())
+						if (confirmSound())
 						{
 							SoundManager.playing = true;
 							SoundManager.playTrack(0, true, false);
-							gameState = stateResult;
+							gameState = stateTitle;
 						}
 						else
 						{
 							SoundManager.playing = false;
 							SoundManager.stopMusic();
-							gameState = stateResult;
+							gameState = stateTitle;
 						}
 						refresh();
 						break;
@@ -1848,7 +1848,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 						}
 						fromMenu = false;
 						showRetryPrompt=false;
-						handleAction(runMenu(splitLines(texts[0]), 5, -1, 75, false));
+						handleMainMenu(runMenu(splitLines(texts[0]), 5, -1, 75, false));
 						
 						refresh();
 						resetKeys();
@@ -1875,7 +1875,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 						 // true from processInput returns to the main menu; otherwise the pause
 						 // menu opens only when no play, score, win, help page or text box is
 						 // active.
-						 boolean stop=levelData.processInput(key);
+						 boolean stop=game.processInput(key);
 						 
 						 if(!stop){
 							 key=pollKey();
@@ -1885,12 +1885,12 @@ public void initLogo(int w,int h,boolean mirrored) {
 							 inLevelMenu = false;
 							 gameState = stateMenu;
 							 loadPanels();
-						 }else if (key != 0 && !levelData.isPlaying() && !levelData.showingScore && !levelData.pendingWin && null == helpPages && wrappedLines ==null) {
+						 }else if (key != 0 && !game.isPlaying() && !game.showingScore && !game.pendingWin && null == helpPages && wrappedLines ==null) {
 						 switch (key) {
 							case -9:
 							case -6:
 							 fromMenu = true;
-							 handleMenuKey(runMenu(splitLines(texts[1]), 0, -1, -1, true));
+							 handlePauseMenu(runMenu(splitLines(texts[1]), 0, -1, -1, true));
 							 resetKeys();
 							 break;
 							}
@@ -1898,18 +1898,18 @@ public void initLogo(int w,int h,boolean mirrored) {
 						break;
 					// Music follows the choice made in the logo on every tick; '5' goes to the
 					// main menu.
-					case stateResult:
+					case stateTitle:
 						if (soundEnabled)
 						{
 							SoundManager.playing = true;
 							SoundManager.playTrack(0, true, false);
-							gameState = stateResult;
+							gameState = stateTitle;
 						}
 						else
 						{
 							SoundManager.playing = false;
 							SoundManager.stopMusic();
-							gameState = stateResult;
+							gameState = stateTitle;
 						}
 						
 						stateTicks++;
@@ -1922,7 +1922,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 						}
 						refresh();
 						break;
-					case stateExit:
+					case stateMoreGames:
 						SoundManager.stopMusic();
 						refresh();
 						pause(50);
@@ -2000,7 +2000,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 					cont = false;
 					gameState = nextState;
 					resetKeys();
-					levelData.dirtyFlags = (byte) 0x7F; // all flag
+					game.dirtyFlags = (byte) 0x7F; // all flag
 					break;
 				}
 				refresh();
@@ -2014,7 +2014,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 	 * Pause-menu actions. Sound, help and about reopen the same menu by recursion, so the result
 	 * of the reopened menu is handled the same way.
 	 */
-	private void handleMenuKey(int key) {
+	private void handlePauseMenu(int choice) {
 		if (hiddenInGame == true) {
 			hiddenInGame = false;
 
@@ -2023,13 +2023,13 @@ public void initLogo(int w,int h,boolean mirrored) {
 			}
 			return;
 		}
-		switch (key) {
+		switch (choice) {
 		case 0:
 			fromMenu = false;
-			levelData.onStep(key);
+			game.onStep(choice);
 			break;
 		case 1:
-			if (confirmStage()) 
+			if (confirmSound()) 
 			{
         		SoundManager.playing = true;
                 SoundManager.playTrack(SoundManager.currentTrack, true, false);
@@ -2039,7 +2039,7 @@ public void initLogo(int w,int h,boolean mirrored) {
         		SoundManager.playing = false;
         		SoundManager.stopMusic();
             }
-			handleMenuKey(runMenu(splitLines(texts[1]), 0, -1, -1, true));
+			handlePauseMenu(runMenu(splitLines(texts[1]), 0, -1, -1, true));
 			fromMenu = false;
 			break;
 		case 2:
@@ -2052,7 +2052,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 				ic = 0;
 			}
 			runListMenu(ic, prv);
-			handleMenuKey(runMenu(splitLines(texts[1]), 0, -1, -1, true));
+			handlePauseMenu(runMenu(splitLines(texts[1]), 0, -1, -1, true));
 			break;
 		case 3:
 			prv = gameState;
@@ -2064,17 +2064,17 @@ public void initLogo(int w,int h,boolean mirrored) {
 				ic = 0;
 			}
 			runListMenu(ic, prv);
-			handleMenuKey(runMenu(splitLines(texts[1]), 0, -1, -1, true));
+			handlePauseMenu(runMenu(splitLines(texts[1]), 0, -1, -1, true));
 
 			break;
 		case 4:
-			if (levelData.continueGame(true))
+			if (game.continueGame(true))
 			{
-				levelData.releaseGameSprites();
+				game.releaseGameSprites();
 				inLevelMenu = false;
 				loadPanels();
-				levelData.scrollX = 0;
-				levelData.scrollY = 0;
+				game.scrollX = 0;
+				game.scrollY = 0;
 				gameState = stateMenu;
 			}
 			fromMenu = false;
@@ -2084,27 +2084,27 @@ public void initLogo(int w,int h,boolean mirrored) {
 		}
 	}
 	public void returnToMenu() {
-		levelData.loadQuizSprites();
+		game.loadQuizSprites();
 		inLevelMenu = false;
 		loadPanels();
 		gameState = stateMenu;
 		playSound(0);
 	}
-	private void handleAction(int action) {
+	private void handleMainMenu(int action) {
 		switch (action) {
 			case 0:// resume
 			{
-				if (levelData.hasSave())
+				if (game.hasSave())
 				{
 					refresh();
 					clearCurrent();
 					gameState = stateGame;
-					levelData.answerRevealed = false;
+					game.answerRevealed = false;
 					fromMenu = false;
-					levelData.resume();
+					game.resume();
 					break;
 				}
-				levelData.answerRevealed = false;
+				game.answerRevealed = false;
 				fromMenu = false;
 				showTextBox(getText(4, 2), null);
 				enterGame();
@@ -2112,9 +2112,9 @@ public void initLogo(int w,int h,boolean mirrored) {
 			break;
 		case 1:// new game
 			{ 
-				levelData.answerRevealed = false;
+				game.answerRevealed = false;
 				fromMenu = false;
-				if (levelData.hasSave() && !confirmText(getText(6, -1))) 
+				if (game.hasSave() && !confirmText(getText(6, -1))) 
 				{
 				return;
 				}
@@ -2126,10 +2126,10 @@ public void initLogo(int w,int h,boolean mirrored) {
 				refresh();
 
 				clearCurrent();
-				levelData.answerRevealed = false;
+				game.answerRevealed = false;
 				fromMenu = false;
 				gameState = stateGame;
-				levelData.startGame();
+				game.startGame();
 				playSound(3);
 			}
 		break;
@@ -2139,12 +2139,12 @@ public void initLogo(int w,int h,boolean mirrored) {
 					CatMID.instance.platformRequest(platformUrl);
 				} catch (Exception ex) {}
 				showRetryPrompt = true;
-				gameState = stateExit;
+				gameState = stateMoreGames;
 			} catch (Exception exf) {	
 			}
 			break;
 			case 4:// sound
-				if (confirmStage()) 
+				if (confirmSound()) 
 				{
 	        		SoundManager.playing = true;
 	                SoundManager.playTrack(SoundManager.currentTrack, true, false);
@@ -2194,7 +2194,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		refresh();
 		clearCurrent();
 		gameState = stateGame;
-	     levelData.restartGame();
+	     game.restartGame();
 	}
    /**
     * 遊戲音效
@@ -2223,19 +2223,19 @@ public void initLogo(int w,int h,boolean mirrored) {
 			drawMessageBox(g, messageLines, menuX, menuY, optionCount, frameCounter);
 		}
 	}
-	void stopCurrent(int v) {
-		slideDirection = (byte) levelData.randomInt(4);
+	void slideStripes(int v) {
+		slideDirection = (byte) game.randomInt(4);
 		if (v > 0) {
 			slideOffset = 9;
 			while (slideOffset >= 0) {
-				levelData.dirtyFlags = (byte) 0x7F;
+				game.dirtyFlags = (byte) 0x7F;
 				
 				refresh();
 				pause(10);
 				slideOffset -= v;
 			}
 			slideDirection = -1;
-			levelData.dirtyFlags = (byte) 0x7F;
+			game.dirtyFlags = (byte) 0x7F;
 		}else {
 			slideOffset = 1;
 			while (slideOffset <= 10) {
@@ -2278,8 +2278,8 @@ public void initLogo(int w,int h,boolean mirrored) {
 		case 5:// help page
 			drawMenuBox(g, 4, 0, screenW - 8, screenH,  helpLines, selectedIndex, null);
 			drawSprite(g, cursorSprites, screenW - 4, screenH - 1, 1, 2, screenW, screenH);
-			drawSprite(g, levelData.arrowSprites, screenW/2-6-10, screenH -25, 2, 0, screenW, screenH);
-			drawSprite(g, levelData.arrowSprites, screenW/2-6+10, screenH-25, 2, 1, screenW, screenH);
+			drawSprite(g, game.arrowSprites, screenW/2-6-10, screenH -25, 2, 0, screenW, screenH);
+			drawSprite(g, game.arrowSprites, screenW/2-6+10, screenH-25, 2, 1, screenW, screenH);
 			break;
 		case 6:// about page
 			drawMenuBox(g, 4, 0, screenW - 8, screenH,  splitLines(texts[2]), selectedIndex,
@@ -2300,15 +2300,15 @@ public void initLogo(int w,int h,boolean mirrored) {
             
 		case stateGame: // game
 			if (inLevelMenu) {
-				levelData.paint(g);
+				game.paint(g);
 			}
-			if (levelData.isPlaying() && messageLines ==null)
+			if (game.isPlaying() && messageLines ==null)
 			{
 				break;
 			}
 			drawMessage(g);
 			break;
-		case stateResult:
+		case stateTitle:
 			g.setColor(70, 189, 235);
 			g.fillRect(0, 0, screenW, screenH);
 			drawSprite(g, titleSprites, screenW/2, screenH/2, 1, -1, screenW, screenH);
@@ -2418,22 +2418,9 @@ public void initLogo(int w,int h,boolean mirrored) {
 					Graphics.TOP | Graphics.HCENTER);
 		}
 		if (showExitPrompt||exitRequested) {
-			if (exitImageCache == null) {
-				try {
-					exitImageCache = Image.createImage(baseDir+ "/exit.png");
-				} catch (Exception ex) {
-				}
-			}
-			g.setColor(0);
-			g.fillRect(0, 0, screenW, screenH);
-			g.setClip(0, 0, screenW, screenH);
-			g.drawImage(exitImageCache, 0, screenH, 
-					Graphics.BOTTOM | Graphics.LEFT);
-		}
-	    if (showLastScreen) {
 			if (exitImage == null) {
 				try {
-					exitImage = Image.createImage(baseDir+ "/last.png");
+					exitImage = Image.createImage(baseDir+ "/exit.png");
 				} catch (Exception ex) {
 				}
 			}
@@ -2443,6 +2430,19 @@ public void initLogo(int w,int h,boolean mirrored) {
 			g.drawImage(exitImage, 0, screenH, 
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
+	    if (showLastScreen) {
+			if (lastImage == null) {
+				try {
+					lastImage = Image.createImage(baseDir+ "/last.png");
+				} catch (Exception ex) {
+				}
+			}
+			g.setColor(0);
+			g.fillRect(0, 0, screenW, screenH);
+			g.setClip(0, 0, screenW, screenH);
+			g.drawImage(lastImage, 0, screenH, 
+					Graphics.BOTTOM | Graphics.LEFT);
+		}
 	}
 	
 	public void drawLoading(Graphics g) {
@@ -2450,7 +2450,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		g.fillRect(0, 0, screenW, screenH);
 		drawSprite(g, menuSprites, screenW/2, screenH/2, 0, 0, screenW, screenH);
 		drawSprite(g, numberImage, screenW/2+10, screenH/2-6, 0, 10, screenW, screenH);
-		drawRight(g,loadProgress, screenW/2+6, screenH/2-6, numberImage, 0);
+		drawNumber(g,loadProgress, screenW/2+6, screenH/2-6, numberImage, 0);
 	}
     
 	protected void resetKeys() {
@@ -2531,7 +2531,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 			if (key == -7 || key == -22 || key == 0x0016) 
 				{
 					gameState = stateMenu;
-					exitImageCache=null;
+					exitImage=null;
 					showExitPrompt =false;
 					exitRequested=false;
 					return;
@@ -2615,8 +2615,8 @@ public void initLogo(int w,int h,boolean mirrored) {
     protected void showNotify() 
     {
     	paused = false;
-   	 if (levelData != null) {
-		 levelData.dirtyFlags = (byte) 0x7F;
+   	 if (game != null) {
+		 game.dirtyFlags = (byte) 0x7F;
 	 }
 	 
        if ((SoundManager.playing) && (hiddenInGame ==false))
@@ -2643,7 +2643,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 	/**
 	 * Loads set dn into cache slot sn, so from then on slot sn draws dn's data.
 	 */
-	public boolean moveLevel(int sn, int dn) {
+	public boolean loadSpriteCache(int sn, int dn) {
 		if (sn < 0 || dn < 0 || sn >(spriteCaches.length-1) || dn >(spriteCaches.length-1))
 		{
 			return false;

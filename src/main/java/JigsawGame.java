@@ -20,7 +20,7 @@ public class JigsawGame implements GameConfig {
 	private boolean initialized = true;
 
 	protected Vector sortedSprites;
-	protected short[] tmpShorts;
+	protected short[] imageRefs;
 
 	protected String title;
 	protected byte[] tileConfig;
@@ -948,9 +948,9 @@ public class JigsawGame implements GameConfig {
 
 		// Any input ends a running animation and clears the keys.
 		if (animating) {
-			this.canvas.stopCurrent(-1);
+			this.canvas.slideStripes(-1);
 			this.animating = false;
-			this.canvas.stopCurrent(1);
+			this.canvas.slideStripes(1);
 			this.canvas.resetKeys();
 		}
 
@@ -1111,7 +1111,7 @@ public class JigsawGame implements GameConfig {
 					canvas.loadSpriteSet(16 + stageIndex, buttonSprites, false);
 					canvas.loadSpriteSet(3, bgSprites, true);
 					if (soundOn) {
-						canvas.playNamedSound(canvas.texts[9]);
+						canvas.showHelpPages(canvas.texts[9]);
 					}
 					canvas.playSound(2);
 				}
@@ -1183,7 +1183,7 @@ public class JigsawGame implements GameConfig {
 		streakBonus = 0; // 连续对的积分奖励清零
 		streakCount = 0; // 总共的连续答对次数清零
 		streakBreaks = 0; // 连续答对中断次数清零
-		canvas.playNamedSound(this.canvas.texts[14]);
+		canvas.showHelpPages(this.canvas.texts[14]);
 	}
 
 	boolean continueGame(boolean param) {
@@ -1804,7 +1804,7 @@ public class JigsawGame implements GameConfig {
 			nextQuestion();
 
 			if ((soundOn) && (!introShown)) {
-				this.canvas.playNamedSound(this.canvas.texts[12]);
+				this.canvas.showHelpPages(this.canvas.texts[12]);
 				introShown = true;
 			}
 			canvas.resetKeys();
@@ -1917,35 +1917,35 @@ public class JigsawGame implements GameConfig {
 			int top = 30;
 
 			GameCanvas.drawText("获得分数：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, bonusScore, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			canvas.drawNumber(g, bonusScore, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
 			GameCanvas.drawText("连续回答奖励：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, streakBonus, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			canvas.drawNumber(g, streakBonus, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
 			GameCanvas.drawText("总共得分：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, totalScore, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			canvas.drawNumber(g, totalScore, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
 			GameCanvas.drawText("回答题数：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, correctCount + wrongCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			canvas.drawNumber(g, correctCount + wrongCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
 			GameCanvas.drawText("回答正确：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, correctCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			canvas.drawNumber(g, correctCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
 			GameCanvas.drawText("连续答对次数：", left, top, g, -1, 3354929);
-			canvas.drawRight(g, streakCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+			canvas.drawNumber(g, streakCount, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			top += GameConfig.fontHeight + 2;
 
 			GameCanvas.drawText("正确率：", left, top, g, -1, 3354929);
 			if (0 == correctCount + wrongCount) {
-				canvas.drawRight(g, 0, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
+				canvas.drawNumber(g, 0, GameCanvas.screenW - 10, top, canvas.numberImage, 0);
 			} else {
 				// Accuracy is an integer percent, e.g. 7 of 9 gives 77. Zero answers show 0.
-				canvas.drawRight(g, correctCount * 100 / (correctCount + wrongCount), GameCanvas.screenW - 10, top,
+				canvas.drawNumber(g, correctCount * 100 / (correctCount + wrongCount), GameCanvas.screenW - 10, top,
 						canvas.numberImage, 0);
 			}
 			canvas.drawCenter(g);
@@ -2099,7 +2099,7 @@ public class JigsawGame implements GameConfig {
 			canvas.drawSprite(g, this.knobSprites, 70 + progressWid, GameCanvas.screenH - 40, this.spinCounter++, -1,
 					GameCanvas.screenW, GameCanvas.screenH);
 
-			canvas.drawRight(g, this.totalScore, 60, GameCanvas.screenH - 40 + 4, canvas.numberImage, 1);
+			canvas.drawNumber(g, this.totalScore, 60, GameCanvas.screenH - 40 + 4, canvas.numberImage, 1);
 		} else {
 			// 非计时模式答题进度条
 			int x = 50;
@@ -2186,7 +2186,7 @@ public class JigsawGame implements GameConfig {
 			answerRevealed = false;
 			if ((soundOn) && (!hintShown)) {
 				hintShown = true;
-				this.canvas.playNamedSound(this.canvas.texts[13]);
+				this.canvas.showHelpPages(this.canvas.texts[13]);
 			}
 			// The cursor starts on the first empty cell in reading order.
 			for (int r = 0; r < pieceIds.length; r++) {
@@ -2307,7 +2307,7 @@ public class JigsawGame implements GameConfig {
 		packedState(0, 6, true);
 		GameCanvas.inLevelMenu = true;
 		if (soundOn) {
-			canvas.playNamedSound(canvas.texts[8]);
+			canvas.showHelpPages(canvas.texts[8]);
 		}
 		canvas.playSound(1);
 	}
@@ -2482,7 +2482,7 @@ public class JigsawGame implements GameConfig {
 				startPuzzle();
 				canvas.resetKeys();
 			} else if (1 == subSelection) {
-				canvas.playNamedSound(canvas.texts[(15 + stageIndex)]);
+				canvas.showHelpPages(canvas.texts[(15 + stageIndex)]);
 			}
 			canvas.resetKeys();
 			break;
@@ -2611,8 +2611,8 @@ public class JigsawGame implements GameConfig {
 		loadStage(stageIndex);
 		packedState(0, 4, true);
 		if (soundOn) {
-			canvas.playNamedSound(canvas.texts[10]);
-			canvas.playNamedSound(canvas.texts[11]);
+			canvas.showHelpPages(canvas.texts[10]);
+			canvas.showHelpPages(canvas.texts[11]);
 		}
 	}
 

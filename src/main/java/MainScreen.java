@@ -47,11 +47,11 @@ public class MainScreen extends Actor {
          // Canvas.KEY_NUM3, KEY_NUM5 and KEY_NUM7.
          case 51:
          case 53:
-            this.owner.moveLevel(3, 4);
+            this.owner.loadSpriteCache(3, 4);
             this.owner.resetKeys();
             break;
          case 55:
-            this.owner.moveLevel(3, 3);
+            this.owner.loadSpriteCache(3, 3);
             this.owner.resetKeys();
          }
 

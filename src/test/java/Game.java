@@ -37,7 +37,7 @@ public class Game {
     }
 
     Object level() throws Exception {
-        return get(canvas, "levelData");
+        return get(canvas, "game");
     }
 
     int state() throws Exception {
@@ -61,7 +61,7 @@ public class Game {
         press(KEY5);
     }
 
-    /** Waits for a hint page (showHelp), checks its text and closes it with 5. */
+    /** Waits for a hint page (showHelpPages), checks its text and closes it with 5. */
     void dismissHint(int text) throws Exception {
         until("hint " + text, () -> get(canvas, "helpPages") != null);
         Object pages = get(canvas, "helpPages");
