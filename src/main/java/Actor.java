@@ -257,12 +257,12 @@ boolean tick(int eventAr, int offsetAr){
 			return this.world.runScript(
 				this.world.commandTable[this.state[8]],
 				eventAr,
-				this.world.getCell(-1, this.state[8], 0, false),
-				this.world.getCell(-1, 0, 0, false),
+				this.world.pieceState(-1, this.state[8], 0, false),
+				this.world.pieceState(-1, 0, 0, false),
 				this.world.commandStrings[this.state[8]],
 				this);
 		return this.world.runScript(keys, eventAr, 1,
-			this.world.getCell(-1, 0, 0, false),
+			this.world.pieceState(-1, 0, 0, false),
 			this.world.commandStrings[0], this);
 	}
 	boolean frameCycled=false;

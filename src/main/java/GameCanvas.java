@@ -1885,7 +1885,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 							 inLevelMenu = false;
 							 gameState = stateMenu;
 							 loadPanels();
-						 }else if (key != 0 && !game.isPlaying() && !game.showingScore && !game.pendingWin && null == helpPages && wrappedLines ==null) {
+						 }else if (key != 0 && !game.isOutsidePlay() && !game.showingScore && !game.timeUp && null == helpPages && wrappedLines ==null) {
 						 switch (key) {
 							case -9:
 							case -6:
@@ -2068,7 +2068,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 
 			break;
 		case 4:
-			if (game.continueGame(true))
+			if (game.confirmLeave(true))
 			{
 				game.releaseGameSprites();
 				inLevelMenu = false;
@@ -2084,7 +2084,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		}
 	}
 	public void returnToMenu() {
-		game.loadQuizSprites();
+		game.releasePlaySprites();
 		inLevelMenu = false;
 		loadPanels();
 		gameState = stateMenu;
@@ -2302,7 +2302,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 			if (inLevelMenu) {
 				game.paint(g);
 			}
-			if (game.isPlaying() && messageLines ==null)
+			if (game.isOutsidePlay() && messageLines ==null)
 			{
 				break;
 			}

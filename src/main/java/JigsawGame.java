@@ -65,12 +65,12 @@ public class JigsawGame implements GameConfig {
 	int scrollX = 0;
 	int scrollY = 0;
 	int score = 0;
-	boolean soundOn = true;
-	boolean playing = false;
+	boolean hintsOn = true;
+	boolean timed = false;
 	boolean showOverlay = false;
 	int overlayFrame = 0;
 	boolean showingScore = false; // 是否显示积分界面
-	boolean pendingWin = false;
+	boolean timeUp = false;
 	int timeLimit = 0; // 答题限时
 
 	int progress = 0; // 已用时间
@@ -208,7 +208,7 @@ public class JigsawGame implements GameConfig {
 
 	// 执行脚本：高4位为触发类型，24-26位为条件，20-23位为指令
 	boolean runScript(int[] commands, int param, int state, int prev, String[] params, Actor actor) {
-		// State 7 is what getCell returns when a level has no piece data or the index is out of
+		// State 7 is what pieceState returns when a level has no piece data or the index is out of
 		// range, so such a call runs nothing.
 		if ((commands == null) || state == 7){
 			return false;
@@ -265,7 +265,7 @@ public class JigsawGame implements GameConfig {
 					int sy = ((commands[k] >> 2) & 0x1F);
 					int d = (commands[k] & 0x3);
 
-					runIntroScript(3, true);
+					runTrigger(3, true);
 					this.tick(3, 0);
 					animating = true;
 
@@ -296,13 +296,13 @@ public class JigsawGame implements GameConfig {
 				}
 
 				case 3: {
-					// The level field is stored plus one, so a field of 0 gives -1, which getCell
+					// The level field is stored plus one, so a field of 0 gives -1, which pieceState
 					// reads as the loaded level. Live actors are told only when s equals the
 					// loaded level's number.
 					int s = ((commands[k] >> 12) & 0xFF) - 1;
 					int p = ((commands[k] >> 4) & 0xFF);
 					int value = (commands[k] & 0xF);
-					getCell(s, p, value, true);
+					pieceState(s, p, value, true);
 					if (s == packedState(2, 0, false))
 						for (int j = 0; j < pieces.size(); j++) {
 							Actor sprite = (Actor) pieces.elementAt(j);
@@ -472,7 +472,7 @@ public class JigsawGame implements GameConfig {
 			tileSize[1] = tileConfig[11];
 		}
 
-		// Slot 2 holds the loaded level, which getCell and runScript treat as current. Clearing
+		// Slot 2 holds the loaded level, which pieceState and runScript treat as current. Clearing
 		// counters[2] cancels both countdowns left from the previous level.
 		packedState(2, level, true);
 		counters[2] = 0;
@@ -916,16 +916,16 @@ public class JigsawGame implements GameConfig {
 	}
 
 	/**
-	 * keys true runs the level script commandTable[0], with state from the level's piece byte 0
-	 * and prev from slot 1. false runs the global script with slot 1 for both.
+	 * levelScript true runs the level script commandTable[0], with state from the level's piece
+	 * byte 0 and prev from slot 1. false runs the global script with slot 1 for both.
 	 */
-	private void runIntroScript(int param, boolean keys) {
+	private void runTrigger(int param, boolean levelScript) {
 		int stt = this.packedState(1, 0, false);
-		if (keys) {
+		if (levelScript) {
 			if (commandTable == null) {
 				return;
 			}
-			this.runScript(commandTable[0], param, this.getCell(-1, 0, 0, false), stt,
+			this.runScript(commandTable[0], param, this.pieceState(-1, 0, 0, false), stt,
 					commandStrings[0], null);
 		} else {
 			this.runScript(canvas.offsets, param, stt, stt,
@@ -964,7 +964,7 @@ public class JigsawGame implements GameConfig {
 			return false;
 		case 6:
 			handleKeyMenu(key);
-			updateResult();
+			updateMenu();
 			break;
 		}
 
@@ -976,7 +976,7 @@ public class JigsawGame implements GameConfig {
 				val -= 1;
 				packedState(i, val, true);
 				if (val <= 0)
-					runIntroScript(8, i == 5);
+					runTrigger(8, i == 5);
 			}
 		}
 
@@ -998,7 +998,7 @@ public class JigsawGame implements GameConfig {
 	public void updateGame() {
 		switch (state) {
 		case 1:
-			if (playing && showOverlay) {
+			if (timed && showOverlay) {
 				overlayFrame++;
 				if (overlayFrame > canvas.getFrameCount(flashSprites) - 1) {
 					showOverlay = false;
@@ -1015,7 +1015,7 @@ public class JigsawGame implements GameConfig {
 					if (0 == answerOrder[selectedAnswer]) {
 						answerCorrect = true;
 						SoundManager.playEffect(10);
-						if (playing) {
+						if (timed) {
 							// The bonus uses the streak before this answer. Example: a third
 							// correct answer in a row adds 100 + 200 = 300.
 							streakBonus += 100 * streak;
@@ -1043,7 +1043,7 @@ public class JigsawGame implements GameConfig {
 					} else {
 						answerCorrect = false;
 						SoundManager.playEffect(11);
-						if (playing) {
+						if (timed) {
 							// A wrong answer costs 40 frames of time.
 							progress += 40;
 							if (streak > 0) {
@@ -1057,13 +1057,13 @@ public class JigsawGame implements GameConfig {
 					answerRevealed = true;
 				}
 			}
-			if (playing && !answerRevealed && 0 == animTick) {
+			if (timed && !answerRevealed && 0 == animTick) {
 				progress++;
 				// When time runs out, the bar is pinned just short of full and the timeout screen
 				// waits for a key.
 				if (progress >= timeLimit && !showingScore) {
 					progress = timeLimit - 1;
-					pendingWin = true;
+					timeUp = true;
 				}
 			}
 			break;
@@ -1097,7 +1097,7 @@ public class JigsawGame implements GameConfig {
 		}
 	}
 
-	public void updateResult() {
+	public void updateMenu() {
 		switch (subState) {
 		case 0:
 			// When the selection animation ends, the stage page (subState 1) opens and that
@@ -1110,7 +1110,7 @@ public class JigsawGame implements GameConfig {
 					subSelection = 0;
 					canvas.loadSpriteSet(16 + stageIndex, buttonSprites, false);
 					canvas.loadSpriteSet(3, bgSprites, true);
-					if (soundOn) {
+					if (hintsOn) {
 						canvas.showHelpPages(canvas.texts[9]);
 					}
 					canvas.playSound(2);
@@ -1125,14 +1125,14 @@ public class JigsawGame implements GameConfig {
 	/**
 	 * True whenever slot 0 is not 4, the menu included.
 	 */
-	protected boolean isPlaying() {
+	protected boolean isOutsidePlay() {
 		return this.packedState(0, 0, false) != 4;
 	}
 
 	boolean restartGame() {
 		stopped = false;
-		playing = false;
-		soundOn = true;
+		timed = false;
+		hintsOn = true;
 		introShown = false;
 		hintShown = false;
 		showingScore = false;
@@ -1147,7 +1147,7 @@ public class JigsawGame implements GameConfig {
 
 	// 从保存的存档继续游戏
 	public void resume() {
-		playing = false;
+		timed = false;
 		showingScore = false; // 不显示游戏积分界面
 
 		loadGame(false);
@@ -1161,12 +1161,12 @@ public class JigsawGame implements GameConfig {
 		packedState(0, 4, true);
 		state = 1;
 		answered = 0;
-		playing = true;
+		timed = true;
 
 		nextQuestion();
 		showingScore = false;
 		showOverlay = true;
-		pendingWin = false;
+		timeUp = false;
 		GameCanvas.inLevelMenu = true;
 		overlayFrame = 0;
 
@@ -1186,10 +1186,10 @@ public class JigsawGame implements GameConfig {
 		canvas.showHelpPages(this.canvas.texts[14]);
 	}
 
-	boolean continueGame(boolean param) {
+	boolean confirmLeave(boolean param) {
 		if (param && canvas.confirmText(canvas.getText(7, -1))) {
-			runIntroScript(3, false);
-			runIntroScript(3, true);
+			runTrigger(3, false);
+			runTrigger(3, true);
 			this.tick(3, 0);
 			return true;
 		} else {
@@ -1205,10 +1205,10 @@ public class JigsawGame implements GameConfig {
 		DataOutputStream dos = new DataOutputStream(os);
 		try {
 			try {
-				// Record layout: initialized, soundOn, score, then one int per unlockState entry.
+				// Record layout: initialized, hintsOn, score, then one int per unlockState entry.
 				// loadGame reads in the same order, so both must change together.
 				dos.writeBoolean(initialized);
-				dos.writeBoolean(soundOn);
+				dos.writeBoolean(hintsOn);
 				dos.writeInt(score);
 
 				for (int i = 0; i < unlockState.length; i++) {
@@ -1262,11 +1262,11 @@ public class JigsawGame implements GameConfig {
 
 						try {
 							initialized = dis.readBoolean();
-							soundOn = dis.readBoolean();
+							hintsOn = dis.readBoolean();
 							score = dis.readInt();
 
-							// With soundOn false, both voice prompts count as already played.
-							if (!soundOn) {
+							// With hintsOn false, both hint pages count as already shown.
+							if (!hintsOn) {
 								introShown = true;
 								hintShown = true;
 							}
@@ -1354,34 +1354,34 @@ public class JigsawGame implements GameConfig {
 	}
 
 	/**
-	 * Reads or writes one byte of a level's piece state. A negative mapType means the loaded
-	 * level. It returns 7 when the level has no state or x is out of range. With isCommand set, y
-	 * is stored and 0 is returned.
+	 * Reads or writes one byte of a level's piece state. A negative level means the loaded
+	 * level. It returns 7 when the level has no state or index is out of range. With write set,
+	 * value is stored and 0 is returned.
 	 */
-	byte getCell(int mapType, int x, int y, boolean isCommand) {
+	byte pieceState(int level, int index, int value, boolean write) {
 
-		if (mapType < 0) {
-			mapType = packedState(2, 0, false);
+		if (level < 0) {
+			level = packedState(2, 0, false);
 		}
 
-		byte[] var = pieceStates[mapType];
+		byte[] states = pieceStates[level];
 
-		if (var == null) {
+		if (states == null) {
 			return 7;
 		}
 
-		if ((x < 0) || (x >= var.length)) {
+		if ((index < 0) || (index >= states.length)) {
 			return 7;
 		}
 
-		if (var == null) {
+		if (states == null) {
 			return 0;
 		}
-		if (isCommand) {
-			var[x] = ((byte) y);
+		if (write) {
+			states[index] = ((byte) value);
 			return 0;
 		}
-		return var[x];
+		return states[index];
 	}
 
 	// counters[1]按8位、counters[2]按16位存放多个状态值
@@ -1504,21 +1504,21 @@ public class JigsawGame implements GameConfig {
 			paintQuiz(g);
 			break;
 		case 2:
-			paintPlay(g);
-			break;
-		case 3:
 			paintPlace(g);
 			break;
+		case 3:
+			paintSwap(g);
+			break;
 		case 4:
-			paintResult(g);
+			paintWin(g);
 			break;
 		}
-		if ((!showingScore) && (!pendingWin)) {
+		if ((!showingScore) && (!timeUp)) {
 			canvas.drawLeft(g);
 		}
 	}
 
-	public void paintResult(Graphics g) {
+	public void paintWin(Graphics g) {
 		paintGrid(g, (GameCanvas.screenW - puzzleImage.getWidth()) / 2, 48, false);
 		canvas.drawSprite(g, resultSprites, 50, GameCanvas.screenH / 2, panelFrame, -1,
 				GameCanvas.screenW, GameCanvas.screenH);
@@ -1528,7 +1528,7 @@ public class JigsawGame implements GameConfig {
 		}
 	}
 
-	public void paintPlace(Graphics g) {
+	public void paintSwap(Graphics g) {
 		int cenX = (GameCanvas.screenW - puzzleImage.getWidth()) / 2;
 		int cenY = 48;
 		paintGrid(g, cenX, cenY, true);
@@ -1547,7 +1547,7 @@ public class JigsawGame implements GameConfig {
 		}
 	}
 
-	public void paintPlay(Graphics g) {
+	public void paintPlace(Graphics g) {
 		int col = (GameCanvas.screenW - this.puzzleImage.getWidth()) / 2;
 		int row = 48;
 		paintGrid(g, col, row, true);
@@ -1569,7 +1569,7 @@ public class JigsawGame implements GameConfig {
 		paintGrid(g, (GameCanvas.screenW - this.puzzleImage.getWidth()) / 2, 48, true);
 		canvas.drawSprite(g, this.introSprites, GameCanvas.screenW / 2, GameCanvas.screenH
 				/ 2, this.animFrame, -1, GameCanvas.screenW, GameCanvas.screenH);
-		if (soundOn && null != this.canvas.helpPages) {
+		if (hintsOn && null != this.canvas.helpPages) {
 			canvas.drawSprite(g, this.hintSprites, GameCanvas.screenW / 2, GameCanvas.screenH
 					/ 2 + 100, this.animFrame, -1, GameCanvas.screenW, GameCanvas.screenH);
 		}
@@ -1601,7 +1601,7 @@ public class JigsawGame implements GameConfig {
 				}
 			}
 		}
-		paintStageSelect(g);
+		paintStageTitle(g);
 	}
 
 	public boolean isSolved() {
@@ -1638,18 +1638,18 @@ public class JigsawGame implements GameConfig {
 			handleKeyQuiz(key);
 			break;
 		case 2:
-			handleKeySelect(key);
-			break;
-		case 3:
 			handleKeyPlace(key);
 			break;
+		case 3:
+			handleKeySwap(key);
+			break;
 		case 4:
-			handleKeyRotate2(key);
+			handleKeyWin(key);
 			break;
 		}
 	}
 
-	public void handleKeyRotate2(int key) {
+	public void handleKeyWin(int key) {
 		switch (key) {
 		case 53:
 			GameCanvas.inLevelMenu = false;
@@ -1669,7 +1669,7 @@ public class JigsawGame implements GameConfig {
 		canvas.refresh();
 	}
 
-	public void handleKeyPlace(int key) {
+	public void handleKeySwap(int key) {
 		// Key codes 48 to 57 are the digits '0' to '9'. 2, 4, 6 and 8 move, and each negative code
 		// does the same as the digit beside it.
 		switch (key) {
@@ -1746,7 +1746,7 @@ public class JigsawGame implements GameConfig {
 		canvas.refresh();
 	}
 
-	public void handleKeySelect(int key) {
+	public void handleKeyPlace(int key) {
 		if (0 == animTick) {
 			switch (key) {
 			case 53:
@@ -1803,7 +1803,7 @@ public class JigsawGame implements GameConfig {
 			answered = 0;
 			nextQuestion();
 
-			if ((soundOn) && (!introShown)) {
+			if ((hintsOn) && (!introShown)) {
 				this.canvas.showHelpPages(this.canvas.texts[12]);
 				introShown = true;
 			}
@@ -1887,7 +1887,7 @@ public class JigsawGame implements GameConfig {
 		selectedAnswer = 0;
 		// The pass mark comes from scoreTables for this stage and round. It is set only in untimed
 		// mode and while both indices are in range; otherwise the previous value stays.
-		if ((!playing) && (stageIndex < GameConfig.scoreTables.length)
+		if ((!timed) && (stageIndex < GameConfig.scoreTables.length)
 				&& (rounds < GameConfig.scoreTables[stageIndex].length)) {
 			targetScore = GameConfig.scoreTables[stageIndex][rounds];
 		}
@@ -2058,7 +2058,7 @@ public class JigsawGame implements GameConfig {
 				}
 
 				// 答错时以红色标出正确答案
-				if (!this.answerCorrect && this.answerRevealed && (!this.playing) && (0 == this.answerOrder[l])) {
+				if (!this.answerCorrect && this.answerRevealed && (!this.timed) && (0 == this.answerOrder[l])) {
 					// Reached only in untimed mode after a wrong answer, for the row holding the
 					// correct answer.
 					if (sx > 140) {
@@ -2085,7 +2085,7 @@ public class JigsawGame implements GameConfig {
 			answerH += 40;
 		}
 
-		if (this.playing) {
+		if (this.timed) {
 			canvas.drawSprite(g, this.scoreBarSprites, 70, GameCanvas.screenH - 40, 0, 0, GameCanvas.screenW,
 					GameCanvas.screenH);
 
@@ -2144,19 +2144,19 @@ public class JigsawGame implements GameConfig {
 		}
 
 		if (this.answerRevealed) {
-			int ent;
+			int lastFrame;
 			if (this.answerCorrect) {
 				canvas.drawSprite(g, this.correctSprites, GameCanvas.screenW / 2, GameCanvas.screenH / 2,
 						this.revealIdx, -1, GameCanvas.screenW, GameCanvas.screenH);
 
-				ent = this.canvas.getFrameCount(this.correctSprites) - 1;
+				lastFrame = this.canvas.getFrameCount(this.correctSprites) - 1;
 			} else {
 				canvas.drawSprite(g, this.wrongSprites, GameCanvas.screenW / 2, GameCanvas.screenH / 2,
 						this.revealIdx, -1, GameCanvas.screenW, GameCanvas.screenH);
 
-				ent = this.canvas.getFrameCount(this.wrongSprites) - 1;
+				lastFrame = this.canvas.getFrameCount(this.wrongSprites) - 1;
 			}
-			if (this.revealIdx < ent) {
+			if (this.revealIdx < lastFrame) {
 				this.revealIdx += 1;
 			}
 
@@ -2165,7 +2165,7 @@ public class JigsawGame implements GameConfig {
 			}
 		}
 
-		if (this.pendingWin) {
+		if (this.timeUp) {
 			this.answerRevealed = false;
 			canvas.drawSprite(g, this.lightSprites, GameCanvas.screenW / 2, GameCanvas.screenH / 2,
 					this.revealIdx, -1, GameCanvas.screenW, GameCanvas.screenH);
@@ -2184,7 +2184,7 @@ public class JigsawGame implements GameConfig {
 			cursorCol = 0;
 			cursorRow = 0;
 			answerRevealed = false;
-			if ((soundOn) && (!hintShown)) {
+			if ((hintsOn) && (!hintShown)) {
 				hintShown = true;
 				this.canvas.showHelpPages(this.canvas.texts[13]);
 			}
@@ -2215,12 +2215,12 @@ public class JigsawGame implements GameConfig {
 		GameCanvas.statusText = "" + key;
 		// Checked in order: timeout screen, score screen, revealed answer, answer selection. Each
 		// returns after handling its own keys.
-		if (pendingWin) {
+		if (timeUp) {
 			switch (key) {
 			case -6:
 			case 53:
 				showingScore = true;
-				pendingWin = false;
+				timeUp = false;
 				canvas.resetKeys();
 				break;
 			}
@@ -2235,7 +2235,7 @@ public class JigsawGame implements GameConfig {
 			case 53:
 				scrollY = 0;
 				scrollX = 0;
-				runIntroScript(3, true);
+				runTrigger(3, true);
 				tick(3, 0);
 				canvas.returnToMenu();
 				canvas.resetKeys();
@@ -2249,7 +2249,7 @@ public class JigsawGame implements GameConfig {
 			case 53:
 				scrollY = 0;
 				scrollX = 0;
-				if (playing) {
+				if (timed) {
 					nextRound();
 				} else {
 					advanceQuiz();
@@ -2293,7 +2293,7 @@ public class JigsawGame implements GameConfig {
 		stopped = false;
 		subState = 0;
 
-		this.releaseQuizSprites2();
+		this.loadMenuSprites();
 		stageIndex = 0;
 
 		canvas.loadSpriteSet(34, this.hintSprites, false);
@@ -2306,20 +2306,20 @@ public class JigsawGame implements GameConfig {
 		// Slot 0 set to 6 sends input and painting to the menu.
 		packedState(0, 6, true);
 		GameCanvas.inLevelMenu = true;
-		if (soundOn) {
+		if (hintsOn) {
 			canvas.showHelpPages(canvas.texts[8]);
 		}
 		canvas.playSound(1);
 	}
 
-	public void releaseQuizSprites2() {
+	public void loadMenuSprites() {
 		canvas.loadSpriteSet(48, optionSprites, false);
 		canvas.loadSpriteSet(7, cursorSprites, false);
 		canvas.loadSpriteSet(43, numberSprites, false);
 		animTick = 0;
 	}
 
-	public void loadMenuSprites() {
+	public void releaseMenuSprites() {
 		canvas.releaseVector(optionSprites);
 		canvas.releaseVector(cursorSprites);
 		canvas.releaseVector(numberSprites);
@@ -2396,7 +2396,7 @@ public class JigsawGame implements GameConfig {
 		case 1:	//关卡描述界面
 
 			//本关描述
-			paintStageSelect(g);
+			paintStageTitle(g);
 
 			if (subSelection > 1) {
 				canvas.drawSprite(g, this.buttonSprites, 0, 60, 0, subSelection - 2,
@@ -2425,7 +2425,7 @@ public class JigsawGame implements GameConfig {
 							GameCanvas.screenH / 2, 2, -1, GameCanvas.screenW, GameCanvas.screenH);
 				}
 
-				if (soundOn) {
+				if (hintsOn) {
 					canvas.drawSprite(g, this.hintSprites, 60, 200, this.spinCounter, -1, GameCanvas.screenW,
 							GameCanvas.screenH);
 				}
@@ -2436,7 +2436,7 @@ public class JigsawGame implements GameConfig {
 		canvas.drawBottom(g);
 	}
 
-	public void paintStageSelect(Graphics g) {
+	public void paintStageTitle(Graphics g) {
 		short[] w = canvas.spriteSize(null, this.titleSprites, GameCanvas.screenW / 2,
 				GameCanvas.screenH / 2, 0, 0);
 
@@ -2451,14 +2451,14 @@ public class JigsawGame implements GameConfig {
 
 	// 标记本关完成并解锁下一关
 	public void completeStage(int stage) {
-		// Only the first completion unlocks the next stage and saves. soundOn is cleared before
+		// Only the first completion unlocks the next stage and saves. hintsOn is cleared before
 		// that save.
 		if (2 != unlockState[stage]) {
 			unlockState[stage] = 2;
 			if (stage + 1 < unlockState.length) {
 				unlockState[stage + 1] = 1;
 			}
-			soundOn = false;
+			hintsOn = false;
 			saveGame(0);
 		}
 	}
@@ -2496,7 +2496,7 @@ public class JigsawGame implements GameConfig {
 			break;
 		case -2:
 		case 56:
-			// An uncompleted stage offers two items (0 start, 1 voice). A completed one offers six
+			// An uncompleted stage offers two items (0 start, 1 description). A completed one offers six
 			// items in two rows of three, so up and down move by 3.
 			if (unlockState[stageIndex] != 2) {
 				canvas.resetKeys();
@@ -2548,7 +2548,7 @@ public class JigsawGame implements GameConfig {
 		canvas.refresh();
 	}
 
-	public void saveLoadHelper() {
+	public void loadPuzzleSprites() {
 		canvas.loadSpriteSet(29, this.correctSprites, false);
 		canvas.loadSpriteSet(30, this.wrongSprites, false);
 		canvas.loadSpriteSet(28, this.resultSprites, false);
@@ -2591,7 +2591,7 @@ public class JigsawGame implements GameConfig {
 		canvas.loadSpriteSet(49, this.wrongMarkSprites, true);
 	}
 
-	public void loadQuizSprites() {
+	public void releasePlaySprites() {
 		canvas.releaseVector(this.correctSprites);
 		canvas.releaseVector(this.wrongSprites);
 		canvas.releaseVector(this.resultSprites);
@@ -2606,11 +2606,11 @@ public class JigsawGame implements GameConfig {
 	}
 
 	public void startPuzzle() {
-		loadMenuSprites();
-		saveLoadHelper();
+		releaseMenuSprites();
+		loadPuzzleSprites();
 		loadStage(stageIndex);
 		packedState(0, 4, true);
-		if (soundOn) {
+		if (hintsOn) {
 			canvas.showHelpPages(canvas.texts[10]);
 			canvas.showHelpPages(canvas.texts[11]);
 		}
@@ -2660,7 +2660,7 @@ public class JigsawGame implements GameConfig {
 			canvas.releaseVector(cursorSprites);
 			canvas.releaseVector(titleSprites);
 			canvas.releaseVector(bgSprites);
-			loadMenuSprites();
+			releaseMenuSprites();
 			// Leaves the menu with its sprites released. processInput then returns true.
 			stopped = true;
 			canvas.playSound(0);

@@ -66,20 +66,20 @@ public class RulesTest {
 
     void keys(int... keys) throws Exception {
         for (int key : keys) {
-            game.call(level, "handleKeyPlace", key);
+            game.call(level, "handleKeySwap", key);
         }
     }
 
     @Test
     public void passMarkComesFromTheStagesTierByRound() throws Exception {
         game.call(level, "loadQuestions", 0);
-        game.set(level, "playing", false);
+        game.set(level, "timed", false);
         assertEquals(100, passMark(0, 0));
         assertEquals(400, passMark(0, 3));
         assertEquals(400, passMark(0, 4));
         assertEquals(4800, passMark(2, 5));
         assertEquals(62000, passMark(5, 15));
-        game.set(level, "playing", true);
+        game.set(level, "timed", true);
         assertEquals(62000, passMark(0, 0));
     }
 
@@ -93,7 +93,7 @@ public class RulesTest {
     @Test
     public void timedAnswersScoreByStreakAndMoveTheClockAndAccuracyIsAWholePercent() throws Exception {
         game.set(level, "state", 1);
-        game.set(level, "playing", true);
+        game.set(level, "timed", true);
         game.set(level, "showOverlay", false);
         game.set(level, "totalScore", 0);
         game.set(level, "streak", 2);
@@ -111,10 +111,10 @@ public class RulesTest {
         game.set(level, "timeLimit", 400);
         game.set(level, "progress", 399);
         game.call(level, "updateGame");
-        assertTrue(game.flag(level, "pendingWin"));
+        assertTrue(game.flag(level, "timeUp"));
         assertEquals(399, game.num(level, "progress"));
 
-        game.set(level, "playing", false);
+        game.set(level, "timed", false);
         game.set(level, "stageIndex", 2);
         game.set(level, "score", 0);
         check(true, 0, 0);
@@ -161,30 +161,30 @@ public class RulesTest {
     @Test
     public void completingAStageUnlocksTheNextOnceAndTheSaveRoundTrips() throws Exception {
         game.set(level, "unlockState", new int[] { 1, 0, 0, 0, 0, 1 });
-        game.set(level, "soundOn", true);
+        game.set(level, "hintsOn", true);
         game.call(level, "completeStage", 0);
         game.call(level, "completeStage", 5);
         assertArrayEquals(new int[] { 2, 1, 0, 0, 0, 2 }, (int[]) game.get(level, "unlockState"));
-        assertFalse(game.flag(level, "soundOn"));
+        assertFalse(game.flag(level, "hintsOn"));
         ((int[]) game.get(level, "unlockState"))[1] = 0;
         game.call(level, "completeStage", 0);
         assertArrayEquals(new int[] { 2, 0, 0, 0, 0, 2 }, (int[]) game.get(level, "unlockState"));
 
         game.set(level, "unlockState", new int[] { 2, 2, 1, 0, 0, 0 });
         game.set(level, "score", 1234);
-        game.set(level, "soundOn", true);
+        game.set(level, "hintsOn", true);
         game.set(level, "introShown", false);
         assertTrue((Boolean) game.call(level, "saveGame", 0));
         game.set(level, "unlockState", new int[6]);
         game.set(level, "score", 0);
-        game.set(level, "soundOn", false);
+        game.set(level, "hintsOn", false);
         assertTrue((Boolean) game.call(level, "loadGame", false));
         assertArrayEquals(new int[] { 2, 2, 1, 0, 0, 0 }, (int[]) game.get(level, "unlockState"));
         assertEquals(1234, game.num(level, "score"));
-        assertTrue(game.flag(level, "soundOn"));
+        assertTrue(game.flag(level, "hintsOn"));
         assertFalse(game.flag(level, "introShown"));
 
-        game.set(level, "soundOn", false);
+        game.set(level, "hintsOn", false);
         game.call(level, "saveGame", 0);
         game.call(level, "loadGame", false);
         assertTrue(game.flag(level, "introShown"));
@@ -192,7 +192,7 @@ public class RulesTest {
 
         game.set(level, "unlockState", new int[] { 2, 2, 1, 0, 0, 0 });
         game.set(level, "stageIndex", 2);
-        game.call(level, "handleKeyRotate2", Game.KEY5);
+        game.call(level, "handleKeyWin", Game.KEY5);
         assertEquals(3, game.num(level, "stageIndex"));
         game.set("GameCanvas", "inLevelMenu", false);
     }

@@ -13,7 +13,7 @@ public class TimedChallengeTest {
         game.choose(2);
         level = game.level();
         game.dismissHint(14);
-        assertTrue(game.flag(level, "playing"));
+        assertTrue(game.flag(level, "timed"));
         assertEquals(400, game.num(level, "timeLimit"));
         game.untilAnswersShown();
         game.until("the start flash's end", () -> !game.flag(level, "showOverlay"));
@@ -37,7 +37,7 @@ public class TimedChallengeTest {
         game.next();
 
         game.set(level, "progress", 395);
-        game.until("time up", () -> game.flag(level, "pendingWin"));
+        game.until("time up", () -> game.flag(level, "timeUp"));
         game.until("the bar pinned short of full", () -> game.num(level, "progress") == 399);
         game.press(Game.KEY5);
         game.until("the score screen", () -> game.flag(level, "showingScore"));
