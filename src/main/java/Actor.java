@@ -1,5 +1,5 @@
 public class Actor {
-static int[] keys={273678753, 689963808, -1991245422};
+static int[] defaultScript={273678753, 689963808, -1991245422};
 protected short[] position;
 /**
 Screen position of the Actor: x, y, and a countdown that fires event 8
@@ -14,7 +14,7 @@ State data:
 -5: duration (@see setDuration)
 -6: current frame of sequence
 -7: current sequence
--8: applied command ID (default: 0 or keys)
+-8: applied command ID (default: 0 or defaultScript)
 -9: current direction
 -10: mode (@see setMode, default: 0)
 -11: countdown before choosing a new direction
@@ -34,20 +34,20 @@ Configuration data:
 protected short[] cache;
 protected byte bonusA, bonusB, bonusC, bonusD, bonusE,
 	bonusF, bonusG, bonusH , speed;
-public Actor(JigsawGame world, int posAr, int statleAr){
+public Actor(JigsawGame world, int positionSize, int stateSize){
 	this.world=world;
 	// The defaults cover the highest indices used: position[2] and state[11].
-	if(posAr<=0) posAr=3;
-	if(statleAr<=0) statleAr=12;
-	position=new short[posAr];
-	state=new byte[statleAr];
+	if(positionSize<=0) positionSize=3;
+	if(stateSize<=0) stateSize=12;
+	position=new short[positionSize];
+	state=new byte[stateSize];
 	state[7]=-1;
 	speed=1;
 }
-boolean isBlocked(boolean treatBaseAsJigsawTypes){
+boolean isBlocked(boolean checkLevel){
 	if(state[7]<0) return true;
 	if(state[10]==5) return true;
-	if(treatBaseAsJigsawTypes
+	if(checkLevel
 		&&(config>>4&0x3f)>=6)
 		return true;
 	return false;
@@ -65,81 +65,81 @@ boolean overlaps(short[] targetPos, int x, int y){
 		(short)(actorPos[0]-w), (short)(actorPos[1]-h),
 		(short)(actorPos[0]+w), (short)(actorPos[1]+h)});
 }
-void setMode(int directionAr, int modeAr){
-	if(directionAr>3) directionAr=world.randomInt(4);
-	state[9]=(byte)directionAr;
-	state[10]=(byte)modeAr;
+void setMode(int direction, int mode){
+	if(direction>3) direction=world.randomInt(4);
+	state[9]=(byte)direction;
+	state[10]=(byte)mode;
 	cache=null;
 	if(sequences==null){//Collision
 		state[7]=-1;
 		return;
 	}
 	state[6]=0;
-	state[7]=(byte)directionAr;
+	state[7]=(byte)direction;
 	loadTile(state[7], state[6]);
 }
-void setDuration(int durationAr, int randAr, int offsetAr){
-	state[5]=(byte)durationAr;
-	// A positive duration is kept as is. Otherwise the offset is used, randomized when randAr is
-	// not 0, and raised by randAr when it is 1 or more.
+void setDuration(int duration, int jitter, int offset){
+	state[5]=(byte)duration;
+	// A positive duration is kept as is. Otherwise the offset is used, randomized when jitter is
+	// not 0, and raised by jitter when it is 1 or more.
 	if(state[5]>0) return;
-	state[5]=(byte)offsetAr;
-	if(randAr!=0)
+	state[5]=(byte)offset;
+	if(jitter!=0)
 		state[5]+=world.randomInt(5)-1;
-	if(randAr>=1)
-		state[5]+=randAr;
+	if(jitter>=1)
+		state[5]+=jitter;
 }
-void setup(int grida, int gridb, short[][] frameSets,
-		int configAr, int directionAr, byte[] counters){
-	state[2]=state[0]=(byte)grida;
-	state[1]=state[3]=(byte)gridb;
+void setup(int col, int row, short[][] frameSets,
+		int config, int commandId, byte[] counters){
+	state[2]=state[0]=(byte)col;
+	state[1]=state[3]=(byte)row;
 	inView=false;
 	cache=null;
 	world.toScreen(state[2], state[3], position);
-	state[8]=(byte)directionAr;
+	state[8]=(byte)commandId;
 	state[7]=-1;
 	if(frameSets!=null){
-		this.config=configAr;
+		this.config=config;
 		this.sequences=frameSets;
 		int rateAr=this.config>>4&0x3f;
 		state[11]=2;
 	}
 	position[2]=0;
 }
-int getCost(int costM){
-	if(costM<2) return position[1];
-	// Grid cost is y*100+100-x, so (x=3, y=5) costs 597. Lower costM values use screen y.
+int getCost(int mapType){
+	if(mapType<2) return position[1];
+	// Grid cost is y*100+100-x, so (x=3, y=5) costs 597. Lower mapType values use screen y.
 	return state[1]*100+100-state[0];
 }
 boolean updateInView(short[] viewBox){
-	boolean old=(state[7]>=0||sequences==null);
-	if(old){
+	boolean visible=(state[7]>=0||sequences==null);
+	if(visible){
 		if(sequences==null){//Collision
 			// Hitboxes count as in view within one cell beyond the view's grid bounds.
-			old=(state[0]>=world.viewState[2]-1
+			visible=(state[0]>=world.viewState[2]-1
 				&&state[0]<world.viewState[4]+1
 				&&state[1]>=world.viewState[3]-1
 				&&state[1]<world.viewState[5]+1);
 		}
 		else{
-			short[] tbox={0, 0, 0, 0};
+			short[] frameBox={0, 0, 0, 0};
 			int x=position[0]+world.viewState[6];
 			int y=position[1]+world.viewState[7];
 			short[] frame=sequences[state[7]];
 			int index=Math.min(state[6], frame.length-1);
-			world.canvas.shapeBounds(x, y, frame[index], tbox, -1);
-			old=GameCanvas.intersectBounds(viewBox, tbox);
+			world.canvas.shapeBounds(x, y, frame[index], frameBox, -1);
+			visible=GameCanvas.intersectBounds(viewBox, frameBox);
 		}
 	}
-	if(inView!=old){
+	if(inView!=visible){
 		// Entering view raises event 5 and leaving raises 12, but only when the sequence index is
 		// above 0.
 		if(state[7]>0){
-			if(old) tick(5, 0);
+			if(visible) tick(5, 0);
 			else tick(12, 0);
 		}
 		world.dirtyFlags|=4;
-		inView=old;
+		inView=visible;
 	}
 	return inView;
 }
@@ -147,22 +147,22 @@ short[] getBounds(){
 	if(sequences==null) return null;
 	return sequences[sequences.length-1];
 }
-void onStep(int offsetXAr, boolean internalAr){}
+void onStep(int key, boolean pressed){}
 void clearSequence(){state[7]=-1;}
 void computeDirections(byte[] directions, int x, int y){
 	// Scales the target's offset from this actor by 10 before the grid conversion, so a small
 	// screen gap still gives a grid difference: an actor at x=100 with the target at x=105 tests
 	// x=150.
-	int posAr=(x-position[0])*10 + position[0];
-	int gridcAr=(y-position[1])*10 + position[1];
-	short[] gridTago=world.toGrid(posAr, gridcAr, null, true);
-	int changeZ=gridTago[0]-state[0];
-	int changeA=gridTago[1]-state[1];
+	int targetX=(x-position[0])*10 + position[0];
+	int targetY=(y-position[1])*10 + position[1];
+	short[] targetGrid=world.toGrid(targetX, targetY, null, true);
+	int dx=targetGrid[0]-state[0];
+	int dy=targetGrid[1]-state[1];
 	// Fills directions best first. Index 0 points along the larger axis toward the target, 1 and 2
 	// along the other axis, and 3 points away. Codes are 0 for +y, 1 for +x, 2 for -y and 3 for
 	// -x. A tie goes to the x axis.
-	if(Math.abs(changeA)>Math.abs(changeZ)){
-		if(changeA>0){
+	if(Math.abs(dy)>Math.abs(dx)){
+		if(dy>0){
 			directions[0]=0;
 			directions[3]=2;
 		}
@@ -170,7 +170,7 @@ void computeDirections(byte[] directions, int x, int y){
 			directions[0]=2;
 			directions[3]=0;
 		}
-		if(changeZ>0){
+		if(dx>0){
 			directions[1]=1;
 			directions[2]=3;
 		}
@@ -180,7 +180,7 @@ void computeDirections(byte[] directions, int x, int y){
 		}
 	}
 	else{
-		if(changeZ>0){
+		if(dx>0){
 			directions[0]=1;
 			directions[3]=3;
 		}
@@ -188,7 +188,7 @@ void computeDirections(byte[] directions, int x, int y){
 			directions[0]=3;
 			directions[3]=1;
 		}
-		if(changeA>0){
+		if(dy>0){
 			directions[1]=0;
 			directions[2]=2;
 		}
@@ -198,10 +198,10 @@ void computeDirections(byte[] directions, int x, int y){
 		}
 	}
 }
-private void updateState(int offset){
-	int pointerA;
+private void updateState(int rate){
+	int i;
 	if(sequences==null) return;
-	switch(offset){
+	switch(rate){
 		case 0:
 			setMode(state[9], 0);
 			break;
@@ -217,13 +217,13 @@ private void updateState(int offset){
 					world.camera.position[0],
 					world.camera.position[1]);
 				int hitNum=config>>10&0x3f;
-				short[] gridT;
-				for(pointerA=0; pointerA<directions.length; ++pointerA){
-					gridT=world.offsetPoint(position[0],
+				short[] point;
+				for(i=0; i<directions.length; ++i){
+					point=world.offsetPoint(position[0],
 						position[1], hitNum,
-						directions[pointerA]);
-					short xa=gridT[0];
-					short ya=gridT[1];
+						directions[i]);
+					short xa=point[0];
+					short ya=point[1];
 					Actor collided=world.hitTest(xa, ya,
 						(config>>16&0xff),
 						(config>>24&0xff),
@@ -233,7 +233,7 @@ private void updateState(int offset){
 					if(collided==null
 						||collided==world.camera
 						||collided.state[7]<0){
-						setMode(directions[pointerA], 1);
+						setMode(directions[i], 1);
 						return;
 					}
 				}
@@ -244,43 +244,43 @@ private void updateState(int offset){
 			}
 	}
 }
-boolean tick(int eventAr, int offsetAr){
+boolean tick(int event, int arg){
 	int rateAr=this.config>>4&0x3f;
 	// Events of zero or more only go to a script, while negative events run animation and
 	// movement. An animated actor with rate 0 ignores events.
-	if(eventAr>=0){
+	if(event>=0){
 		if(rateAr<=0&&this.sequences!=null)
 			return false;
-		// A positive command ID picks its own table entry. Otherwise the shared keys script runs
+		// A positive command ID picks its own table entry. Otherwise the shared defaultScript runs
 		// with cell value 1.
 		if(this.state[8]>0)
 			return this.world.runScript(
 				this.world.commandTable[this.state[8]],
-				eventAr,
+				event,
 				this.world.pieceState(-1, this.state[8], 0, false),
 				this.world.pieceState(-1, 0, 0, false),
 				this.world.commandStrings[this.state[8]],
 				this);
-		return this.world.runScript(keys, eventAr, 1,
+		return this.world.runScript(defaultScript, event, 1,
 			this.world.pieceState(-1, 0, 0, false),
 			this.world.commandStrings[0], this);
 	}
 	boolean frameCycled=false;
 	boolean mid=false;
-	int canvasSetLength;
-	boolean doedit=false;
+	int frameCount;
+	boolean advanced=false;
 	if(this.state[7]>=0
 		&&this.sequences!=null){
-		int diffValueA=(this.config&0xf)*this.speed;
+		int frameRate=(this.config&0xf)*this.speed;
 		// Frames advance when counters[0] is a multiple of rate*speed: rate 3 with speed 2
 		// advances every 6th call. A product below 2 advances on every call.
-		if(diffValueA<2||this.world.counters[0]%diffValueA==0){
+		if(frameRate<2||this.world.counters[0]%frameRate==0){
 			this.world.counters[0]=0;
-			canvasSetLength=this.sequences[this.state[7]].length;
-			doedit=true;
-			if(this.cache!=null&&canvasSetLength<this.cache.length)
-				canvasSetLength=this.cache.length;
-			if(this.state[6]+1<canvasSetLength){
+			frameCount=this.sequences[this.state[7]].length;
+			advanced=true;
+			if(this.cache!=null&&frameCount<this.cache.length)
+				frameCount=this.cache.length;
+			if(this.state[6]+1<frameCount){
 				this.state[6]++;
 				if(this.cache!=null
 					&&this.state[6]==(this.cache.length*2/3))
@@ -294,20 +294,20 @@ boolean tick(int eventAr, int offsetAr){
 			this.world.dirtyFlags|=1;
 		}
 	}
-	int gridTago;
+	int step;
 	Actor collided;
-	short[] gridT;
+	short[] point;
 	byte[] directions;
 	short xa, ya;
 	switch(this.state[10]){
 		case 1://path
 			if(this.sequences!=null){
-				gridTago=this.config>>10&0x3f;
-				gridT=this.world.offsetPoint(this.position[0],
-					this.position[1], gridTago,
+				step=this.config>>10&0x3f;
+				point=this.world.offsetPoint(this.position[0],
+					this.position[1], step,
 					this.state[9]);
-				xa=gridT[0];
-				ya=gridT[1];
+				xa=point[0];
+				ya=point[1];
 				collided=this.world.hitTest(xa, ya,
 					this.config>>16&0xff,
 					this.config>>24&0xff,
@@ -338,10 +338,10 @@ boolean tick(int eventAr, int offsetAr){
 				if(collided==null){
 					this.position[0]=xa;
 					this.position[1]=ya;
-					gridT=this.world.toGrid(this.position[0],
+					point=this.world.toGrid(this.position[0],
 						this.position[1], null, true);
-					this.state[0]=(byte)gridT[0];
-					this.state[1]=(byte)gridT[1];
+					this.state[0]=(byte)point[0];
+					this.state[1]=(byte)point[1];
 					// Only rate-0 actors move the view.
 					if(rateAr==0)
 						this.world.moveView(position[0],
@@ -387,7 +387,7 @@ boolean tick(int eventAr, int offsetAr){
 			break;
 	}
 	if(this.state[10]<3)
-		this.onStep(offsetAr, doedit);
+		this.onStep(arg, advanced);
 	// position[2] counts down only while positive and fires event 8 when it reaches 0.
 	if(this.position[2]>0){
 		--this.position[2];
@@ -396,14 +396,14 @@ boolean tick(int eventAr, int offsetAr){
 	}
 	return false;
 }
-void onEvent(int eventM){}
-boolean loadTile(int tilePos, int seq){
+void onEvent(int value){}
+boolean loadTile(int sequence, int frame){
 	// Bonuses reset to 0 and speed to 1, so a shape without flags leaves neutral values.
 	bonusC=bonusB=bonusA=0;
 	this.bonusB=this.bonusD=this.bonusH=0;
 	this.bonusF=this.bonusG=this.bonusE=0;
 	speed=1;
-	int data=world.canvas.getShapeFlag(sequences[tilePos][seq]);
+	int data=world.canvas.getShapeFlag(sequences[sequence][frame]);
 	if(data==-1) return false;
 	speed=(byte)(data>>26&0xf);
 	byte indexFrame=(byte)(data&0xff);
