@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 	private int menuY;// 菜单 Y 坐标
 	private byte loadProgress;// 加载进度
 	private byte optionCount;// 选项数量
-	protected Font menuFont = Font.getFont(0, 0, Font.SIZE_SMALL);// 菜单字体
+	protected Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);// 菜单字体
 	/**
 	 * The line height is fixed when the canvas is built, from the small font plus 2 px.
 	 */
@@ -1065,7 +1065,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
      * move restarts the cursor animation.
      */
     static int stepIndex(int idx, int size, int key, int flag) {
-		if ((key == -2 || key == 56) && ((flag & 0x02) != 0)
+		if ((key == -2 || key == KEY_NUM8) && ((flag & 0x02) != 0)
 				|| (key == -4) && ((flag & 0x01) != 0)) {
 			cursorFrame = 0;
 			if (idx + 1 < size) {
@@ -1074,7 +1074,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				idx = 0;
 			}
 		}
-		if ((key == -1 || key == 50) && ((flag & 0x02) != 0)
+		if ((key == -1 || key == KEY_NUM2) && ((flag & 0x02) != 0)
 				|| (key == -3) && ((flag & 0x01) != 0)) {
 			cursorFrame = 0;
 			if (idx > 0) {
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 					selectedIndex = -1;
 					break;
 				case -6:
-				case 53:
+				case KEY_NUM5:
 					if (hiddenInGame) {
 						hiddenInGame = false;
 						if (SoundManager.playing && !hiddenInGame) {
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 					}
 					break;
 				case -6:
-				case 53:
+				case KEY_NUM5:
 					if ((boxFlags & 0x07) == 0)
 						ret = 0x04;
 					if ((boxFlags & 0x4) == 0x4) {
@@ -1333,9 +1333,9 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 				switch (key) {
 				case -6:
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					break;
-				case 53:
+				case KEY_NUM5:
 					hiddenInGame = false;
 
 					if (SoundManager.playing && !hiddenInGame) {
@@ -1858,7 +1858,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 						int key = pollKey();
 						if (hiddenInGame) {
 							switch (key) {
-							case 53:
+							case KEY_NUM5:
 								hiddenInGame = false;
 
 								if (SoundManager.playing && !hiddenInGame) {
@@ -1915,7 +1915,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 						stateTicks++;
 						switch (pollKey())
 						{
-						case 53:
+						case KEY_NUM5:
 							gameState = stateMenu;
 							resetKeys();
 							break;
@@ -1932,7 +1932,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 						{
 							switch (fx)
 							{
-							case 53:
+							case KEY_NUM5:
 								showRetryPrompt = false;
 								if ((SoundManager.playing) && (showRetryPrompt == false))
 								{
@@ -1996,7 +1996,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 				switch (key) {
 				case -8:
 				case -7:
-				case 53:
+				case KEY_NUM5:
 					cont = false;
 					gameState = nextState;
 					resetKeys();
@@ -2563,7 +2563,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 			}
 		}
 		
-		// Only fire is remapped, from -5 to 53, so the fire key and '5' act the same everywhere.
+		// Only fire is remapped, from -5 to KEY_NUM5, so the fire key and '5' act the same everywhere.
 		// All other codes pass through unchanged.
 		int k = normalizeKey(key);
 		// A press counts as a fresh first press only when no key is held and the repeat timer has
@@ -2596,7 +2596,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		else if (i == right)
 			i = -4;
 		else if (i == fire)
-			i = 53;
+			i = KEY_NUM5;
 		return i;
 	}
 	/**

@@ -1,10 +1,7 @@
 import javax.microedition.lcdui.Font;
 
 public interface GameConfig {
-    /**
-     * 0, 0, 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-     */
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Measured on a CJK ideograph, so it gives the width of a full-width character.
      */

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1542,8 +1543,7 @@ public class JigsawGame implements GameConfig {
 			canvas.drawSprite(g, selectSprites, selCol * tileWidth + cenX, selRow
 					* tileHeight + cenY, animFrame, -1, GameCanvas.screenW, GameCanvas.screenH);
 			g.setColor(0);
-			// Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM.
-			g.drawString("按0键可旋转图块", GameCanvas.screenW / 2, GameCanvas.screenH - 40, 33);
+			g.drawString("按0键可旋转图块", GameCanvas.screenW / 2, GameCanvas.screenH - 40, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -1562,7 +1562,7 @@ public class JigsawGame implements GameConfig {
 		canvas.drawSprite(g, this.selectSprites, this.cursorCol * this.tileWidth + col, this.cursorRow
 				* this.tileHeight + row, this.animFrame, -1, GameCanvas.screenW, GameCanvas.screenH);
 		g.setColor(0);
-		g.drawString("按0键可旋转图块", GameCanvas.screenW / 2, GameCanvas.screenH - 40, 33);
+		g.drawString("按0键可旋转图块", GameCanvas.screenW / 2, GameCanvas.screenH - 40, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	public void paintIntro(Graphics g) {
@@ -1651,7 +1651,7 @@ public class JigsawGame implements GameConfig {
 
 	public void handleKeyWin(int key) {
 		switch (key) {
-		case 53:
+		case Canvas.KEY_NUM5:
 			GameCanvas.inLevelMenu = false;
 			// completeStage must run before enterMenu, because enterMenu resets stageIndex to 0.
 			int done = stageIndex;
@@ -1670,11 +1670,10 @@ public class JigsawGame implements GameConfig {
 	}
 
 	public void handleKeySwap(int key) {
-		// Key codes 48 to 57 are the digits '0' to '9'. 2, 4, 6 and 8 move, and each negative code
-		// does the same as the digit beside it.
+		// 2, 4, 6 and 8 move, and each negative code does the same as the digit beside it.
 		switch (key) {
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			if (moving) {
 				selCol -= 1;
 				selCol = selCol < 0 ? 0 : selCol;
@@ -1685,7 +1684,7 @@ public class JigsawGame implements GameConfig {
 			canvas.resetKeys();
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			if (moving) {
 				selRow += 1;
 				selRow = selRow >= pieceIds.length ? selRow - 1 : selRow;
@@ -1696,7 +1695,7 @@ public class JigsawGame implements GameConfig {
 			canvas.resetKeys();
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			if (moving) {
 				selCol += 1;
 				selCol = selCol >= pieceIds[0].length ? selCol - 1 : selCol;
@@ -1707,7 +1706,7 @@ public class JigsawGame implements GameConfig {
 			canvas.resetKeys();
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			if (moving) {
 				selRow -= 1;
 				selRow = selRow < 0 ? 0 : selRow;
@@ -1719,7 +1718,7 @@ public class JigsawGame implements GameConfig {
 			break;
 		// The first 5 marks the cursor cell, and the arrows then move the second cell. The next 5
 		// swaps the two and moves the cursor there. The board is checked after either press.
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (!moving) {
 				moving = true;
 				selRow = cursorRow;
@@ -1735,7 +1734,7 @@ public class JigsawGame implements GameConfig {
 			}
 			canvas.resetKeys();
 			break;
-		case 48:
+		case Canvas.KEY_NUM0:
 			if (moving) {
 				// Rotation works only while a swap is pending, and cycles 0 to 3.
 				pieceRotations[selRow][selCol] = (++pieceRotations[selRow][selCol] % 4);
@@ -1749,7 +1748,7 @@ public class JigsawGame implements GameConfig {
 	public void handleKeyPlace(int key) {
 		if (0 == animTick) {
 			switch (key) {
-			case 53:
+			case Canvas.KEY_NUM5:
 				// A piece can only drop on an empty cell. The drop completes in updateGame when
 				// the animation ends.
 				if ((-1 == pieceIds[cursorRow][cursorCol]) && (0 == animTick)) {
@@ -1758,30 +1757,30 @@ public class JigsawGame implements GameConfig {
 				canvas.resetKeys();
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				cursorCol -= 1;
 				cursorCol = cursorCol < 0 ? 0 : cursorCol;
 				canvas.resetKeys();
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				cursorCol += 1;
 				cursorCol = cursorCol >= pieceIds[0].length ? cursorCol - 1 : cursorCol;
 				canvas.resetKeys();
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				cursorRow -= 1;
 				cursorRow = cursorRow < 0 ? 0 : cursorRow;
 				canvas.resetKeys();
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				cursorRow += 1;
 				cursorRow = cursorRow >= pieceIds.length ? cursorRow - 1 : cursorRow;
 				canvas.resetKeys();
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				curRotation = (++curRotation % 4);
 				canvas.resetKeys();
 			}
@@ -1798,7 +1797,7 @@ public class JigsawGame implements GameConfig {
 
 	public void handleKeyStart(int key) {
 		switch (key) {
-		case 53:
+		case Canvas.KEY_NUM5:
 			state = 1;
 			answered = 0;
 			nextQuestion();
@@ -2218,7 +2217,7 @@ public class JigsawGame implements GameConfig {
 		if (timeUp) {
 			switch (key) {
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				showingScore = true;
 				timeUp = false;
 				canvas.resetKeys();
@@ -2232,7 +2231,7 @@ public class JigsawGame implements GameConfig {
 		if (showingScore) {
 			switch (key) {
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				scrollY = 0;
 				scrollX = 0;
 				runTrigger(3, true);
@@ -2246,7 +2245,7 @@ public class JigsawGame implements GameConfig {
 		}
 		if (pendingInput) {
 			switch (key) {
-			case 53:
+			case Canvas.KEY_NUM5:
 				scrollY = 0;
 				scrollX = 0;
 				if (timed) {
@@ -2264,18 +2263,18 @@ public class JigsawGame implements GameConfig {
 		if (0 == animTick) {
 			switch (key) {
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				selectedAnswer -= 1;
 				// Selection wraps in both directions.
 				selectedAnswer = selectedAnswer < 0 ? answers.length - 1 : selectedAnswer;
 				canvas.resetKeys();
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				selectedAnswer = (++selectedAnswer % answers.length);
 				canvas.resetKeys();
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				// Answering waits until every answer has been shown.
 				if ((visibleAnswers == answers.length) && (0 == animTick)) {
 					animTick += 1;
@@ -2476,7 +2475,7 @@ public class JigsawGame implements GameConfig {
 	public void handleKeyMenuSub(int key) {
 		switch (key) {
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (0 == subSelection) {
 				canvas.releaseVector(this.buttonSprites);
 				startPuzzle();
@@ -2495,7 +2494,7 @@ public class JigsawGame implements GameConfig {
 			canvas.resetKeys();
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			// An uncompleted stage offers two items (0 start, 1 description). A completed one offers six
 			// items in two rows of three, so up and down move by 3.
 			if (unlockState[stageIndex] != 2) {
@@ -2508,7 +2507,7 @@ public class JigsawGame implements GameConfig {
 			}
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			if (unlockState[stageIndex] != 2) {
 				canvas.resetKeys();
 			} else {
@@ -2520,7 +2519,7 @@ public class JigsawGame implements GameConfig {
 			}
 			break;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			if (unlockState[stageIndex] != 2) {
 				subSelection -= 1;
 				subSelection = subSelection < 0 ? 1 : subSelection;
@@ -2532,7 +2531,7 @@ public class JigsawGame implements GameConfig {
 			}
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			if (unlockState[stageIndex] != 2) {
 				subSelection += 1;
 				subSelection %= 2;
@@ -2620,7 +2619,7 @@ public class JigsawGame implements GameConfig {
 		int oldStage = stageIndex;
 		switch (key) {
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			// Stages sit in two columns, with index = row * 2 + column. Moving left from an odd
 			// index reaches the even one. From an even index the odd result is pushed back, so the
 			// selection stays. Examples: 3 goes to 2; 2 goes to 1, then back to 2.
@@ -2630,26 +2629,26 @@ public class JigsawGame implements GameConfig {
 			canvas.resetKeys();
 			break;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			// Moving right: 2 goes to 3; 3 goes to 4, then back to 3.
 			stageIndex += 1;
 			stageIndex = stageIndex % 2 == 0 ? stageIndex - 1 : stageIndex;
 			canvas.resetKeys();
 			break;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			stageIndex -= 2;
 			stageIndex = stageIndex < 0 ? stageIndex + 2 : stageIndex;
 			canvas.resetKeys();
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			stageIndex += 2;
 			stageIndex = stageIndex > levelIndices.length - 1 ? stageIndex - 2 : stageIndex;
 			canvas.resetKeys();
 			break;
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if ((0 != unlockState[stageIndex]) && (0 == animTick)) {
 				animTick += 1;
 			}

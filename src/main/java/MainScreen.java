@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class MainScreen extends Actor {
    private GameCanvas owner;
 
@@ -43,14 +45,12 @@ public class MainScreen extends Actor {
          case -1:
             direction = 2;
             break;
-         // Codes 51, 53 and 55 are the characters '3', '5' and '7', the same values as
-         // Canvas.KEY_NUM3, KEY_NUM5 and KEY_NUM7.
-         case 51:
-         case 53:
+         case Canvas.KEY_NUM3:
+         case Canvas.KEY_NUM5:
             this.owner.loadSpriteCache(3, 4);
             this.owner.resetKeys();
             break;
-         case 55:
+         case Canvas.KEY_NUM7:
             this.owner.loadSpriteCache(3, 3);
             this.owner.resetKeys();
          }

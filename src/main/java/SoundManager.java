@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -284,29 +285,29 @@ public class SoundManager {
                     g.setClip(left, top, right - left, bottom - top);
                 }
                 // Codes 0 to 5 become the Sprite transforms NONE, ROT270, ROT180, ROT90, MIRROR
-                // and MIRROR_ROT180. Anchor 4|0x10 is LEFT|TOP, and any other code draws nothing.
+                // and MIRROR_ROT180, and any other code draws nothing.
                 switch (transform) {
                     case 0:
-                        g.drawRegion(image, srcX, srcY, width, height, 0, x, y, 4 | 0x10);
+                        g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
                         g.setClip(0, 0, 240, 320);
-                        g.drawRegion(image, srcX, srcY, width, height, 6, x + (width - height) / 2, y + (height - width) / 2,
-                                4 | 0x10);
+                        g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT270, x + (width - height) / 2, y + (height - width) / 2,
+                                Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawRegion(image, srcX, srcY, width, height, 3, x, y, 4 | 0x10);
+                        g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         g.setClip(0, 0, 240, 320);
-                        g.drawRegion(image, srcX, srcY, width, height, 5, x + (width - height) / 2, y + (height - width) / 2,
-                                4 | 0x10);
+                        g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT90, x + (width - height) / 2, y + (height - width) / 2,
+                                Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
-                        g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 4 | 0x10);
+                        g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 5:
-                        g.drawRegion(image, srcX, srcY, width, height, 1, x, y, 4 | 0x10);
+                        g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -320,7 +321,7 @@ public class SoundManager {
     }
 
     /**
-     * An out-of-range track falls back to 0. The same track that is still STARTED (400) is not
+     * An out-of-range track falls back to 0. The same track that is still STARTED is not
      * restarted. The settings are stored even while sound is off, so a later startTrack can use
      * them.
      */
@@ -329,7 +330,7 @@ public class SoundManager {
             track = 0;
         }
 
-        if (track != currentTrack || null == currentPlayer || currentPlayer.getState() != 400) {
+        if (track != currentTrack || null == currentPlayer || currentPlayer.getState() != Player.STARTED) {
             currentTrack = track;
             shouldLoop = loop;
             pendingMute = mute;
@@ -480,13 +481,13 @@ public class SoundManager {
     }
 
     /**
-     * An effect that is already STARTED (400) is not restarted. An unloaded or out-of-range id
+     * An effect that is already STARTED is not restarted. An unloaded or out-of-range id
      * throws, and the exception is ignored.
      */
     public static void playEffect(int effectId) {
         if (playing) {
             try {
-                if (Effects[effectId - 10].getState() != 400) {
+                if (Effects[effectId - 10].getState() != Player.STARTED) {
                     System.out.println("sdf");
                     Effects[effectId - 10].setLoopCount(1);
                     Effects[effectId - 10].start();
