@@ -101,7 +101,6 @@ void setup(int col, int row, short[][] frameSets,
 	if(frameSets!=null){
 		this.config=config;
 		this.sequences=frameSets;
-		int rateAr=this.config>>4&0x3f;
 		state[11]=2;
 	}
 	position[2]=0;

@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 			// This string is read only to move the stream past it.
 			dis.readUTF();
 			
-			texts=(String[]) (String[]) readArray( dis, 0, 0);
+			texts=(String[]) readArray( dis, 0, 0);
 			offsets=(int[])readArray( dis, 0, 1);
 			values=(int[])readArray( dis, 0, 1);
 			tileIndex=(short[])readArray( dis, 0, 2);
@@ -305,9 +305,8 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 			}
 			dis.close();
 			// The screen size read from the header is replaced here by a fixed 240x320.
-			int tempw = 240, temph = 320;
-			screenW = (short) tempw;
-			screenH = (short) temph;
+			screenW = 240;
+			screenH = 320;
 			if (running) {
 				setLogoMode(screenW, screenH, false, 2);
 			}
@@ -361,8 +360,8 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		try {
 			try {
 				level.title = dis.readUTF();
-				level.imageRefs = (short[]) (short[]) readArray( dis, 0,  2);
-				String[] texts = (String[]) (String[]) readArray( dis, 0,0);
+				level.imageRefs = (short[]) readArray( dis, 0,  2);
+				String[] texts = (String[]) readArray( dis, 0,0);
 				int[] texts2 = (int[]) readArray( dis, 0,1);
 
 				level.tileConfig = new byte[12];
@@ -374,21 +373,21 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 					level.edgeFlags = (short[]) readArray( dis, size * 2,2 );
 				}
 				for (int i = 0; i < 2; ++i) {
-					size = (short) dis.readShort();
+					size = dis.readShort();
 					level.tileKinds[i] = new byte[size];
 					dis.readFully(level.tileKinds[i]);
 				}
-				size = (short) dis.readShort();
+				size = dis.readShort();
 				level.commandStrings = new String[size + 1][];
 				level.commandTable = new int[size + 1][];
 				level.commandStrings[0] = texts;
 				level.commandTable[0] = texts2;
 				for (int i = 0; i < size; ++i) {
-					level.commandStrings[i + 1] = (String[]) (String[]) readArray(dis,0, 0);
-					level.commandTable[i + 1] = (int[]) (int[]) readArray(dis,0, 1);
+					level.commandStrings[i + 1] = (String[]) readArray(dis,0, 0);
+					level.commandTable[i + 1] = (int[]) readArray(dis,0, 1);
 				}
-				byte width = (byte) dis.readByte();
-				byte height = (byte) dis.readByte();
+				byte width = dis.readByte();
+				byte height = dis.readByte();
 				level.cellGrid = new int[height][];
 				for (int i = 0; i < height; ++i) {
 					level.cellGrid[i] = (int[]) readArray(dis,width, 1);
@@ -419,7 +418,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
     protected Object readArray(DataInputStream dis, int bytes, int type) throws IOException {
 		Object array = null;
 		if (bytes <= 0)
-			bytes = (int) (dis.readShort() );
+			bytes = dis.readShort();
 		if (bytes <= 0)
 			return null;
 		switch (type) {
@@ -440,7 +439,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		case 2: {
 			array = new short[bytes];
 			for (int n = 0; n < bytes; n++)
-				((short[]) array)[n]=(short)dis.readShort();
+				((short[]) array)[n]=dis.readShort();
 		}
 			break;
 		case 3: {
@@ -536,7 +535,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
     void releaseVector(Vector vct) {
 		if (vct.size() > 0) 
 		{
-			adjustImageRefs( (short[]) (short[]) vct.elementAt(0), 0);
+			adjustImageRefs( (short[]) vct.elementAt(0), 0);
 		}
 		vct.removeAllElements();
 	}
@@ -555,8 +554,8 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		try {
 			try {
 				dis.skip(resourceTables[4][t]);
-				shapes = (short[]) (short[]) readArray( dis, 0,  2);
-				refs = (short[]) (short[]) readArray( dis, 0,  2);
+				shapes = (short[]) readArray( dis, 0,  2);
+				refs = (short[]) readArray( dis, 0,  2);
 				v.addElement(shapes);
 				v.addElement(refs);
 			} catch (Exception e) {
@@ -581,15 +580,15 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		try {
 			try {
 				dis.skip(resourceTables[1][t]);
-				short col = (short) (dis.readShort() );
-				short row = (short) (dis.readShort() );
-				String[] texts = (String[]) (String[]) readArray( dis, col,0);
+				short col = dis.readShort();
+				short row = dis.readShort();
+				String[] texts = (String[]) readArray( dis, col,0);
 				int[] nums = (int[]) readArray( dis, col, 1);
 				v.addElement(texts);
 				v.addElement(nums);
 
-				col = (short) (dis.readShort() );
-				short dcol = (short) (dis.readShort() );
+				col = dis.readShort();
+				short dcol = dis.readShort();
 				for (int i = 0; i < row; ++i) {
 					texts = new String[col];
 					for (int j = 0; j < col; ++j) {
@@ -617,8 +616,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
      */
     void drawShapes(Graphics g, short[] refs, int x, int y, int idx, int part,
 			short[] clip, int gw, int gh) {
-		int[] ids = { refs[idx % refs.length] };
-		int[] shapes = shapeParts[ids[0]];
+		int[] shapes = shapeParts[refs[idx % refs.length]];
 		// draw each part of shape
 		for (int i = 0; i < shapes.length; ++i) {
 			// masked
@@ -651,7 +649,7 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		if (v.size() < 2) {
 			return;
 		}
-		drawShapes(g, (short[]) (short[]) v.elementAt(1), x, y, idx, part, null,
+		drawShapes(g, (short[]) v.elementAt(1), x, y, idx, part, null,
 				gw, gh);
 	}
     
@@ -662,17 +660,11 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
 		// width and height. The tile is centred on (x, y).
 		int k = itemIdx << 1;
 		Image img = images[frameData[k] >> 24 & 0xFF];
-		if ((frameData[k] >> 24 & 0xFF) == 7) {
-			int marker = 0;
-		}
 		int sx = (frameData[k] >> 12 & 0xFFF) - 2048 + fcorrect;
 		int sy = (frameData[k] & 0xFFF) - 2048;
 		int transform = frameData[k + 1] >> 24 & 0xFF;
 		int sw = frameData[k + 1] >> 12 & 0xFFF;
 		int sh = frameData[k + 1] & 0xFFF;
-		if ((frameData[k] >> 24 & 0xFF) == 197) {
-			int marker = 0;
-		}
 		if (img == null) // skip
 		{
 			return;
@@ -794,7 +786,6 @@ public class GameCanvas extends Canvas implements GameConfig, Runnable {
      */
     void shapeBounds(int x, int y, int ids, short[] tmpRect1, int part) {
 		short[] temp = { 0, 0, 0, 0 };
-		int[] shape = { ids };
 		int shapes[] = shapeParts[ids & 0x7FFFFFFF];
 		if (shapes.length <= 0)
 			return;
@@ -2340,8 +2331,6 @@ public void initLogo(int w,int h,boolean mirrored) {
 					drawText(choices[i], cx - sx, iy, g,
 							(i == selectedChoice ? 0x9200B1 : 0x700088),
 							0xCFCFCF);
-					if (i == selectedChoice) {
-					}
 					iy += lineHeight;
 				}
 
@@ -2658,7 +2647,7 @@ public void initLogo(int w,int h,boolean mirrored) {
 		{
 			return 0;
 		}
-		return ((short[])(short[])v1.elementAt(1)).length;
+		return ((short[]) v1.elementAt(1)).length;
 	}
 	
 	
@@ -2668,10 +2657,9 @@ public void initLogo(int w,int h,boolean mirrored) {
 			if (v.size() < 2) {
 				return null;
 			}
-			animPtr = (short[]) (short[]) v.elementAt(1);
+			animPtr = (short[]) v.elementAt(1);
 		}
-		int[] anm = { animPtr[idx % animPtr.length] };
-		int shapes[] = shapeParts[anm[0]];
+		int shapes[] = shapeParts[animPtr[idx % animPtr.length]];
 		if (shapes.length <= 0)
 			return null;
 		// check part
@@ -2694,10 +2682,9 @@ public void initLogo(int w,int h,boolean mirrored) {
 			if (v.size() < 2) {
 				return null;
 			}
-			animPtr = (short[]) (short[]) v.elementAt(1);
+			animPtr = (short[]) v.elementAt(1);
 		}
-		int[] anm = { animPtr[idx % animPtr.length] };
-		int shapes[] = shapeParts[anm[0]];
+		int shapes[] = shapeParts[animPtr[idx % animPtr.length]];
 		// check part
 		if (shapes.length <= 0)
 			return null;

@@ -739,8 +739,6 @@ public class JigsawGame implements GameConfig {
 		result[1] = ((short) (tileConfig[8] * row + tileConfig[7] * (this.viewState[10] - col - 1)));
 
 		if (tileConfig[0] == 5) {
-			if (row % 2 == 0) {
-			}
 			result[0] = ((short) (result[0] + (tileConfig[10] >> 1)));
 		}
 
@@ -771,8 +769,6 @@ public class JigsawGame implements GameConfig {
 		}
 
 		if (tileConfig[0] == 5) {
-			if (result[1] % 2 == 0) {
-			}
 			u -= tileConfig[10] >> 1;
 		}
 
@@ -1331,12 +1327,6 @@ public class JigsawGame implements GameConfig {
 	void paint(Graphics g) {
 		if (animating) {
 			return;
-		}
-
-		if ((dirtyFlags & 0x3) != 0) {
-		}
-
-		if ((dirtyFlags & 0x4) != 0) {
 		}
 
 		// Flags are cleared before drawing, so anything that sets them while drawing schedules
